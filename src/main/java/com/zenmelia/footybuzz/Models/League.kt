@@ -1,0 +1,8 @@
+package com.zenmelia.footybuzz.Models
+
+data class League(
+    val id: Int,
+    val image: String,
+    val name: String
+) {
+}

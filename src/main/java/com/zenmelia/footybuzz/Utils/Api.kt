@@ -1,0 +1,90 @@
+package com.zenmelia.footybuzz.Utils
+
+class Api {
+
+    companion object {
+
+
+        /**
+         * JvmField exposes this to Java callers as a plain static field. The other URLs are const
+         * and are inlined where they are used.
+         */
+        @kotlin.jvm.JvmField
+        val BASE_URL: String = "https://backend.example/public/"
+
+        const val CONFIG: String = "https://backend.example/public/api/buzz1/config"
+        const val LEAGUES: String = "https://backend.example/public/api/leagues"
+        const val GAME_BY_LEAGUE_ID: String =
+            "https://backend.example/public/api/gamesByLeagueId"
+        /**
+         * The {id} segment is literal placeholder text inside this string.
+         */
+        const val STANDINGS_BY_ID: String =
+            "https://backend.example/public/api/league/tables/{id}"
+        const val STANDINGS_HOME: String =
+            "https://backend.example/public/api/league/tables/home"
+        const val NEWS: String = "https://backend.example/public/api/news"
+
+    }
+
+    class Constants {
+        companion object {
+
+            /**
+             * These are mutable app-wide settings. Each default below stays in effect until
+             * something reassigns it at runtime.
+             */
+            var COUNTRY_CODE: String = "PK"
+            var PREF_H = 2
+            var PREF_G = 2
+            var PREF_HI = 2
+            var PREF_N = 2
+            var PREF_NI = 2
+            var PREF_PI = 2
+            var SHOW_ADS = true
+
+            var HOME_AD_ENABLED = false
+            var VAST_TAG_ENABLED = false
+            var FALLBACK_TO_DFP: Boolean = false
+            var GAMES_DFP_FALLBACK: Boolean = false
+            var IN_REVIEW = false
+
+            var LAUNCH_AD_ENABLED = false
+            var LIVE_GAME_AD_ENABLED = false
+            var NEWS_AD_ENABLED = false
+            var NEWS_INTERSTITIAL_AD_ENABLED = false
+            var PLAYER_AD_ENABLED = false
+
+            var LAUNCH_AD = ""
+            var LIVE_GAME_AD = ""
+            var HOME_GAME_AD = ""
+            var NEWS_AD = ""
+            var NEWS_INTERSTITIAL_AD = ""
+            var PLAYER_AD = ""
+
+
+            /**
+             * Provider codes. No provider uses 1, and the PREF_ defaults of 2 equal DFP.
+             */
+            const val ADMOB = 0
+            const val DFP = 2
+            const val STARTAPP = 3
+            const val APPLOVIN = 4
+
+            var LAUNCH_AD_DFP: String = ""
+            var LIVE_GAME_AD_DFP: String = ""
+            var HOME_GAME_AD_DFP: String = ""
+            var NEWS_AD_DFP: String = ""
+            var NEWS_INTERSTITIAL_AD_DFP: String = ""
+            var PLAYER_AD_DFP: String = ""
+            var PLAYER_VAST_AD_DFP: String = ""
+
+            var LAUNCH_AD_AM: String = ""
+            var LIVE_GAME_AD_AM: String = ""
+            var HOME_GAME_AD_AM: String = ""
+            var NEWS_AD_AM: String = ""
+            var NEWS_INTERSTITIAL_AD_AM: String = ""
+            var PLAYER_AD_AM: String = ""
+        }
+    }
+}
