@@ -32,6 +32,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.zenmelia.footybuzz.Adapters.GamesAdapter
 import com.zenmelia.footybuzz.Models.Game
 import com.zenmelia.footybuzz.Models.Source
+import com.zenmelia.footybuzz.Utils.Api
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.COUNTRY_CODE
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.GAMES_DFP_FALLBACK
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.LIVE_GAME_AD
@@ -112,7 +113,7 @@ class GamesActivity : AppCompatActivity() {
     }
 
     private fun fetchGames() {
-        AndroidNetworking.post("https://api.example/public/api/gamesByLeagueId").addBodyParameter(
+        AndroidNetworking.post(Api.GAME_BY_LEAGUE_ID).addBodyParameter(
             "country_restriction",
                     COUNTRY_CODE
         ).addBodyParameter(

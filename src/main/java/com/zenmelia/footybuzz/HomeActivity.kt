@@ -226,7 +226,7 @@ class HomeActivity : AppCompatActivity(), OnNavigationItemSelectedListener {
     fun loadAdmobInterstitial() {
         val adRequest = AdManagerAdRequest.Builder().build()
 
-        AdManagerInterstitialAd.load(this, Constants.LAUNCH_AD_AM, adRequest, object : InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, Constants.LAUNCH_AD_AM, adRequest, object : InterstitialAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 // The fallback makes at most one extra attempt, since loadDFPInterstitial() does
                 // not retry on failure.

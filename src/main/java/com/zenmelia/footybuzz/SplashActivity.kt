@@ -50,7 +50,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getIpInfo() {
-        val anRequest = AndroidNetworking.get("http://ip-api.com/json")
+        val anRequest = AndroidNetworking.get(Api.GEO_LOOKUP)
             .setPriority(Priority.HIGH)
             .build()
 
@@ -83,7 +83,7 @@ class SplashActivity : AppCompatActivity() {
 
     fun getAppConfig() {
         if (!Api.Constants.SHOW_ADS) Api.Constants.COUNTRY_CODE = "PREMIUM"
-        val anRequest = AndroidNetworking.post("https://api.example/public/api/buzz1/config")
+        val anRequest = AndroidNetworking.post(Api.CONFIG)
             .addBodyParameter("cc", Api.Constants.COUNTRY_CODE)
             .setPriority(Priority.HIGH)
             .build()

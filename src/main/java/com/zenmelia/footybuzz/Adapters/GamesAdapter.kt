@@ -28,6 +28,7 @@ import com.zenmelia.footybuzz.Fragments.LoadingAdDialog
 import com.zenmelia.footybuzz.Fragments.SelectSourceDialog
 import com.zenmelia.footybuzz.Models.Game
 import com.zenmelia.footybuzz.R
+import com.zenmelia.footybuzz.Utils.Api
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.FALLBACK_TO_DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.NEWS_INTERSTITIAL_AD_DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.PLAYER_AD
@@ -86,8 +87,8 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
 
             Glide.with(vh.image).load(backgrounds[rnd]).into(vh.image)
 
-            Glide.with(vh.teamOneLogo).load("http://media.example/public/" + data.teamOneIcon).into(vh.teamOneLogo)
-            Glide.with(vh.teamTwoLogo).load("http://media.example/public/" + data.teamTwoIcon).into(vh.teamTwoLogo)
+            Glide.with(vh.teamOneLogo).load(Api.BASE_URL + data.teamOneIcon).into(vh.teamOneLogo)
+            Glide.with(vh.teamTwoLogo).load(Api.BASE_URL + data.teamTwoIcon).into(vh.teamTwoLogo)
 
             Glide.with(vh.image).load(backgrounds[rnd]).into(vh.image)
 

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import com.zenmelia.footybuzz.GamesActivity
 import com.zenmelia.footybuzz.Models.League
 import com.zenmelia.footybuzz.R
+import com.zenmelia.footybuzz.Utils.Api
 
 /**
  * mList mixes League rows with String entries that mark ad slots. A String becomes an ad only
@@ -87,7 +88,7 @@ class LeaguesAdapter(val mList: ArrayList<Any>, var nativeAd: NativeAd? = null, 
             holder2.name.text = league.name
             Glide.with(holder2.image).load(backgrounds[random])
                 .into(holder2.image)
-            Glide.with(holder2.image).load("http://media.example/public/"+league.image)
+            Glide.with(holder2.image).load(Api.BASE_URL+league.image)
                 .into(holder2.icon)
 
             // The listener captures the league from this bind, so a recycled row opens its current

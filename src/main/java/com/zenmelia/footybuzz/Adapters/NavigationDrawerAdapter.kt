@@ -14,7 +14,7 @@ import com.zenmelia.footybuzz.Models.ItemNav
 import com.zenmelia.footybuzz.R
 
 class NavigationDrawerAdapter(context: Context, resource: Int,var onItemClickListener: AdapterView.OnItemClickListener): ArrayAdapter<Any>(context, resource) {
-    var mList = ItemNav.navMenuItems
+    var mList = ItemNav.getNavMenuItems()
 
     val COLORS = intArrayOf(
         Color.parseColor("#EA8D04"),

@@ -220,7 +220,7 @@ class NewsAdapter(
 
     private fun loadAdmob(context: Fragment, loadingAdDialog: LoadingAdDialog, url: String) {
         val admobAdRequest = AdManagerAdRequest.Builder().build()
-        AdManagerInterstitialAd.load(context.context!!,
+        InterstitialAd.load(context.context!!,
             NEWS_INTERSTITIAL_AD_AM,
             admobAdRequest,
             object : InterstitialAdLoadCallback() {

@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.zenmelia.footybuzz.Fragments.LiveFragment
 import com.zenmelia.footybuzz.Fragments.NewsFragment
+import com.zenmelia.footybuzz.Fragments.StandingsFragment
 
 class ViewPagerAdapter(fm: FragmentManager, val inReview: Boolean) : FragmentPagerAdapter(fm) {
 
@@ -12,12 +13,13 @@ class ViewPagerAdapter(fm: FragmentManager, val inReview: Boolean) : FragmentPag
         return when (position) {
             0 -> LiveFragment()
             1 -> NewsFragment()
+            2 -> StandingsFragment()
             else -> LiveFragment()
         }
     }
 
     override fun getCount(): Int {
-        return 2
+        return 3
     }
 
     override fun getPageTitle(position: Int): CharSequence? {

@@ -33,6 +33,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.zenmelia.footybuzz.Adapters.LeaguesAdapter
 import com.zenmelia.footybuzz.Models.League
 import com.zenmelia.footybuzz.R
+import com.zenmelia.footybuzz.Utils.Api
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.FALLBACK_TO_DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.HOME_AD_ENABLED
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.HOME_GAME_AD
@@ -278,7 +279,7 @@ class LiveFragment : Fragment() {
     }
 
     private fun fetchLeagues() {
-        AndroidNetworking.get("https://leagues-api.example/public/api/leagues")
+        AndroidNetworking.get(Api.LEAGUES)
             .setPriority(Priority.HIGH)
             .build()
             .getAsJSONArray(object : JSONArrayRequestListener {

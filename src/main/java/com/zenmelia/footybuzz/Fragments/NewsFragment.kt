@@ -95,7 +95,7 @@ class NewsFragment : Fragment() {
     }
 
     private fun fetchNews() {
-        AndroidNetworking.get("https://api.example/public/api/news").setTag("News").build()
+        AndroidNetworking.get(Api.NEWS).setTag("News").build()
             .getAsJSONArray(object : JSONArrayRequestListener {
                 override fun onResponse(response: JSONArray) {
                     Log.d("MaxAdsDebug", "onResponse")

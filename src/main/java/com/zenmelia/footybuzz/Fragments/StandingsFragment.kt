@@ -22,6 +22,7 @@ import com.facebook.ads.NativeAdLayout
 import com.zenmelia.footybuzz.Adapters.StandingsAdapter
 import com.zenmelia.footybuzz.Models.Standing
 import com.zenmelia.footybuzz.R
+import com.zenmelia.footybuzz.Utils.Api
 import com.zenmelia.footybuzz.Widgets.GoogleRegularTextView
 import org.json.JSONArray
 import org.json.JSONException
@@ -70,7 +71,7 @@ class StandingsFragment : Fragment() {
     }
     fun standingsHome() {
 
-        AndroidNetworking.get("http://tables.scoreboard.example/public/api/league/tables/home")
+        AndroidNetworking.get(Api.STANDINGS_HOME)
             .setTag("StandingsHome")
             .setPriority(Priority.HIGH)
             .build().getAsJSONObject(object : JSONObjectRequestListener {
@@ -111,7 +112,7 @@ class StandingsFragment : Fragment() {
         view?.findViewById<LottieAnimationView>(R.id.loading)?.playAnimation()
         view?.findViewById<RecyclerView>(R.id.standingsRecyclerView)?.visibility = View.GONE
         // {id} is filled by addPathParameter. For example, id 39 requests .../league/tables/39.
-        AndroidNetworking.get("http://tables.scoreboard.example/public/api/league/tables/{id}")
+        AndroidNetworking.get(Api.STANDINGS_BY_ID)
             .addPathParameter("id", id.toString())
             .setTag("StandingsHome")
             .setPriority(Priority.HIGH)

@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.ext.cast.CastPlayer
 import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultAllocator
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -62,7 +62,7 @@ class ExoPlayerManager(private val playerView: PlayerView,private val path: Uri,
             player = createFullPlayer()
         }
         // setUri alone does not reload; prepare hands the rebuilt source to the existing player.
-        player?.prepare(mediaSourceBuilder.onlineMediaSource)
+        player?.prepare(mediaSourceBuilder.getOnlineMediaSource())
     }
 
     private fun setCurrentPlayer(currentPlayer: Player) {
@@ -157,7 +157,7 @@ class ExoPlayerManager(private val playerView: PlayerView,private val path: Uri,
     }
 
     private fun createFullPlayer(): SimpleExoPlayer? {
-        val videoTrackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory()
+        val videoTrackSelectionFactory: ExoTrackSelection.Factory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(context, videoTrackSelectionFactory)
         // Buffers 2 to 120 s. Playback starts after 1.5 s buffered and resumes 2 s after a
         // rebuffer. No byte target, so time thresholds decide.
@@ -172,7 +172,7 @@ class ExoPlayerManager(private val playerView: PlayerView,private val path: Uri,
             .setBandwidthMeter(DefaultBandwidthMeter.Builder(context).build())
             .build()
         playerView.player = music
-        music.prepare(mediaSourceBuilder.onlineMediaSource)
+        music.prepare(mediaSourceBuilder.getOnlineMediaSource())
         music.playWhenReady = true
         // Throws unless addListener ran first.
         music.addListener(eventListener!!)

@@ -5,7 +5,11 @@ import android.net.Uri
 
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.drm.DrmSessionManager
-import com.google.android.exoplayer2.drm.ExoMediaCrypto
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.drm.DrmSessionManagerProvider
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor
@@ -65,12 +69,18 @@ class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private va
 
             val factory = object : MediaSourceFactory {
 
-                private var drmSessionManager: DrmSessionManager<*> = DrmSessionManager.getDummyDrmSessionManager<ExoMediaCrypto>()
+                private var drmSessionManager: DrmSessionManager? = DrmSessionManager.getDummyDrmSessionManager()
 
-                fun setDrmSessionManager(drmSessionManager: DrmSessionManager<*>): MediaSourceFactory {
+                override fun setDrmSessionManager(drmSessionManager: DrmSessionManager?): MediaSourceFactory {
                     this.drmSessionManager = drmSessionManager
                     return this
                 }
+
+                override fun setDrmSessionManagerProvider(provider: DrmSessionManagerProvider?) = this
+                override fun setDrmHttpDataSourceFactory(factory: HttpDataSource.Factory?) = this
+                override fun setDrmUserAgent(userAgent: String?) = this
+                override fun setLoadErrorHandlingPolicy(policy: LoadErrorHandlingPolicy?) = this
+                override fun createMediaSource(mediaItem: MediaItem) = createMediaSource(mediaItem.playbackProperties!!.uri)
 
                 override fun createMediaSource(uri: Uri): MediaSource {
                     val mediaSource = createLeafMediaSource(uri, null)
@@ -85,7 +95,7 @@ class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private va
             }
             // Content plays inside the ad wrapper. Ad media from the tag is built through the
             // factory above, so it gets the same type detection as the content.
-            adsMediaSource = AdsMediaSource(mediaSource, factory, adsLoader as AdsLoader, playerView)
+            adsMediaSource = AdsMediaSource(mediaSource, DataSpec(adTagUri), adTagUri, factory, adsLoader as AdsLoader, playerView)
         } catch (e: ClassNotFoundException) {
             //no op
         } catch (e: Exception) {
@@ -113,7 +123,7 @@ class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private va
 
     fun getOfflineMediaSource(): MediaSource {
         return ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, Util.getUserAgent(context, context.packageName), null))
-                .createMediaSource(uri)
+                .createMediaSource(uri!!)
     }
 
     /**

@@ -42,7 +42,7 @@ class PlayerActivity : AppCompatActivity(), Player.EventListener, PlayerControlV
         // A single tap shows or hides the controller based on controllerVisible, which
         // onVisibilityChange keeps up to date.
         playerDoubleTapListener(
-            this@PlayerActivity, handler, player_view,
+            handler, player_view,
             seek_forward_controls, seek_forward_txt,
             seek_backward_controls, seek_backward_txt, object : SeekListener {
                 override fun onSeek(seekDuration: Int) {
@@ -66,7 +66,7 @@ class PlayerActivity : AppCompatActivity(), Player.EventListener, PlayerControlV
         }
 
         exo_backward.setOnClickListener {
-            handleSeekFunction(this@PlayerActivity, handler, seek_backward_controls, seek_backward_txt, object : SeekListener {
+            handleSeekFunction(handler, seek_backward_controls, seek_backward_txt, object : SeekListener {
                 override fun onSeek(seekDuration: Int) {
                     exoPlayerManager?.seekToOffset(seekDuration * 1000.toLong())
                 }
@@ -78,7 +78,7 @@ class PlayerActivity : AppCompatActivity(), Player.EventListener, PlayerControlV
         }
 
         exo_forward.setOnClickListener {
-            handleSeekFunction(this@PlayerActivity, handler, seek_forward_controls, seek_forward_txt, object : SeekListener {
+            handleSeekFunction(handler, seek_forward_controls, seek_forward_txt, object : SeekListener {
                 override fun onSeek(seekDuration: Int) {
                     exoPlayerManager?.seekToOffset(seekDuration * 1000.toLong())
                 }
@@ -183,7 +183,7 @@ class PlayerActivity : AppCompatActivity(), Player.EventListener, PlayerControlV
             // This must run before ExoPlayerManager is built, because the manager receives this
             // factory.
             dataSourceFactory =
-                makeDataSourceFactoryFromHeaders(this, intent.getStringExtra("stream_extras")!!, dataSourceFactory)
+                makeDataSourceFactoryFromHeaders(intent.getStringExtra("stream_extras")!!, dataSourceFactory)
         }
         exoPlayerManager =
                 ExoPlayerManager(player_view, intent.data!!, this, dataSourceFactory, castContext!!)
@@ -242,7 +242,7 @@ class PlayerActivity : AppCompatActivity(), Player.EventListener, PlayerControlV
         }else {
             // The spinner starts only while stalled for buffering, not on a user pause or when the
             // stream ends.
-            if (exoPlayerManager!!.playbackState == Player.STATE_BUFFERING) {
+            if (exoPlayerManager!!.getPlaybackState() == Player.STATE_BUFFERING) {
                 progress_circular.start()
                 Log.d("CPTest", "Buffering")
             }

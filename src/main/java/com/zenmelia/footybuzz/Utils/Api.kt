@@ -6,24 +6,26 @@ class Api {
 
 
         /**
-         * JvmField exposes this to Java callers as a plain static field. The other URLs are const
-         * and are inlined where they are used.
+         * JvmField exposes this to Java callers as a plain static field. The base URL and the geo
+         * lookup URL are settings: the JVM system properties footybuzz.base_url and
+         * footybuzz.geo_url, read once, default to the values below.
          */
         @kotlin.jvm.JvmField
-        val BASE_URL: String = "https://backend.example/public/"
+        val BASE_URL: String = System.getProperty("footybuzz.base_url", "https://backend.example/public/")
+        val GEO_LOOKUP: String = System.getProperty("footybuzz.geo_url", "http://ip-api.com/json")
 
-        const val CONFIG: String = "https://backend.example/public/api/buzz1/config"
-        const val LEAGUES: String = "https://backend.example/public/api/leagues"
-        const val GAME_BY_LEAGUE_ID: String =
-            "https://backend.example/public/api/gamesByLeagueId"
+        val CONFIG: String = BASE_URL + "api/buzz1/config"
+        val LEAGUES: String = BASE_URL + "api/leagues"
+        val GAME_BY_LEAGUE_ID: String =
+            BASE_URL + "api/gamesByLeagueId"
         /**
          * The {id} segment is literal placeholder text inside this string.
          */
-        const val STANDINGS_BY_ID: String =
-            "https://backend.example/public/api/league/tables/{id}"
-        const val STANDINGS_HOME: String =
-            "https://backend.example/public/api/league/tables/home"
-        const val NEWS: String = "https://backend.example/public/api/news"
+        val STANDINGS_BY_ID: String =
+            BASE_URL + "api/league/tables/{id}"
+        val STANDINGS_HOME: String =
+            BASE_URL + "api/league/tables/home"
+        val NEWS: String = BASE_URL + "api/news"
 
     }
 

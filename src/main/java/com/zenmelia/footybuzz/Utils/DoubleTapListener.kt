@@ -1,0 +1,7 @@
+package com.zenmelia.footybuzz.Utils
+
+import android.view.View
+
+interface DoubleTapListener {
+    fun onDoubleTap(view: View)
+}

@@ -1,0 +1,6 @@
+package com.zenmelia.footybuzz.Utils
+
+interface OnPurchaseResponse {
+    fun onPurchaseSuccessful()
+    fun onPurchaseError(error: String)
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Fast Android Networking library's listener for a JSON object reply;
+// called on the main looper.
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+import org.json.JSONObject;
+
+public interface JSONObjectRequestListener {
+    void onResponse(JSONObject response);
+
+    void onError(ANError anError);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK's load error: every load here ends in one saying
+// "No fill".
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+    private final String message;
+
+    public LoadAdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK's Ad Manager interstitial load callback: only
+// onAdFailedToLoad is ever called.
+package com.google.android.gms.ads.admanager;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class AdManagerInterstitialAdLoadCallback {
+    public void onAdLoaded(AdManagerInterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError adError) {
+    }
+}
