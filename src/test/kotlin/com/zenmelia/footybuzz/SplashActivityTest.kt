@@ -22,4 +22,10 @@ class SplashActivityTest {
         val root = splash.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView
         assertEquals("FootyBuzz", root.text.toString())
     }
+
+    @Test
+    fun startReachesHome() {
+        val home = Stand.startApp()
+        assertEquals("Home", home.findViewById<TextView>(R.id.toolbar_title).text.toString())
+    }
 }

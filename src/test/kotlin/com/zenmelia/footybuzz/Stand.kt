@@ -1,7 +1,10 @@
 package com.zenmelia.footybuzz
 
+import android.app.Activity
 import android.os.Looper
 import backend.Backend
+import com.zenmelia.footybuzz.Utils.Api
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -25,5 +28,21 @@ object Stand {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out")
             Thread.sleep(10)
         }
+    }
+
+    /** Builds and sets up the activity that [from] (or anything) started last. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> follow(from: Activity): T {
+        val next = shadowOf(from).nextStartedActivity ?: throw AssertionError("no activity started")
+        return Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<T>, next).setup().get()
+    }
+
+    /** The app's start as a user has it: the launcher, then the activity it moves on to. */
+    fun startApp(): HomeActivity {
+        backend
+        Api.Constants.SHOW_ADS = true
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
+        return follow(splash)
     }
 }
