@@ -2,6 +2,8 @@ package com.zenmelia.footybuzz.Player
 
 import android.os.Bundle
 import android.os.Handler
+import android.view.GestureDetector
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
@@ -155,6 +157,8 @@ class PlayerActivity : AppCompatActivity(), Player.EventListener, PlayerControlV
 
     var mCurBrightness = -1f
 
+    private val scrollGestureDetector by lazy { GestureDetector(this, ScrollGestureDetector(this)) }
+
     var dataSourceFactory = DefaultHttpDataSourceFactory(
         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/74.0.3729.169 Safari/537.36"
     )
@@ -277,6 +281,12 @@ class PlayerActivity : AppCompatActivity(), Player.EventListener, PlayerControlV
     override fun onResume() {
         super.onResume()
         exoPlayerManager?.onResume()
+    }
+
+    // Every touch reaches the swipe detector first: player_view's double tap listener consumes them.
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        scrollGestureDetector.onTouchEvent(ev)
+        return super.dispatchTouchEvent(ev)
     }
 
     override fun onVerticalScroll(percent: Float) {
