@@ -26,7 +26,7 @@ import java.util.concurrent.Executors
  *  GET  static/...               files under static/
  * In JSON data and HTML, "{base}" becomes the base URL and "{host}" its host:port. Anything else is 404.
  */
-class Backend(private val dataDir: File = File("stubs/backend")) {
+class Backend(var dataDir: File = File("stubs/backend")) {
 
     /** One request as received; [headers] looks names up case-insensitively, [form] holds url-encoded body fields. */
     data class Request(
