@@ -103,6 +103,7 @@ class LiveFragment : Fragment() {
                 }
                 3 -> {
                     StartAppAd.showAd(context)
+                    adLoaded = true
                 }
             }
         } else
