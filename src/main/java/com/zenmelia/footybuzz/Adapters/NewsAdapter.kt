@@ -202,11 +202,9 @@ class NewsAdapter(
             dfpadRequest,
             object : AdManagerInterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    if (FALLBACK_TO_DFP) loadDFP(context, loadingAdDialog, url) else {
-                        dismissWithExceptionHandling(loadingAdDialog)
-                        val customTabsIntent = CustomTabsIntent.Builder().build()
-                        customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
-                    }
+                    dismissWithExceptionHandling(loadingAdDialog)
+                    val customTabsIntent = CustomTabsIntent.Builder().build()
+                    customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
                 }
 
                 override fun onAdLoaded(interstitialAd: AdManagerInterstitialAd) {

@@ -83,6 +83,7 @@ class NewsFragment : Fragment() {
                 2 -> loadDFPAd()
                 3 -> {
                     StartAppAd.showAd(context)
+                    adLoaded = true
                 }
                 4 -> {
                     loadNativeAd()
@@ -204,7 +205,6 @@ class NewsFragment : Fragment() {
                 adLoaded = true
                 if (newsFetched) {
                     view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
-                    list.add(minOf(3, list.size), "Ad")
                     view?.findViewById<RecyclerView>(R.id.newsRecyclerView)?.adapter = NewsAdapter(
                         this@NewsFragment,
                         list,
@@ -275,7 +275,6 @@ class NewsFragment : Fragment() {
                     if (newsFetched) {
                         view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility =
                             View.GONE
-                        list.add(minOf(3, list.size), "Ad")
                         view?.findViewById<RecyclerView>(R.id.newsRecyclerView)?.adapter =
                             NewsAdapter(
                                 this@NewsFragment,

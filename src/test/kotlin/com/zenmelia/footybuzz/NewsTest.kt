@@ -1,0 +1,105 @@
+package com.zenmelia.footybuzz
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.androidnetworking.common.ANRequest
+import com.zenmelia.footybuzz.Fragments.NewsFragment
+import com.zenmelia.footybuzz.Utils.Api
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class NewsTest {
+    private fun newsOf(home: Activity): RecyclerView {
+        home.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(1, false)
+        return home.findViewById(R.id.newsRecyclerView)
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** A new Home whose news reply is in before any ad callback runs, as with a real ad network, slower than the backend. */
+    private fun homeWithNewsFirst(): HomeActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).create()
+        home.get().supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, s: Bundle?) {
+                val http = ANRequest::class.java.getDeclaredField("CLIENT").apply { isAccessible = true }.get(null) as OkHttpClient
+                val end = System.currentTimeMillis() + 10_000
+                while (f is NewsFragment && http.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
+            }
+        }, false)
+        return home.start().postCreate(null).resume().visible().get()
+    }
+
+    @Test
+    fun rowOpensItsArticleInCustomTab() {
+        val home = Stand.startApp()
+        val news = newsOf(home)
+        Stand.idleUntil { news.childCount > 0 && Stand.backend.requests.any { it.path == "/public/static/news/n1.png" } }
+        assertEquals(4, news.adapter!!.itemCount)
+        val row = news.getChildAt(0)
+        assertEquals("Northbridge edge Eastport in late thriller", row.text(R.id.newsTitle))
+        assertEquals("Footy Wire", row.text(R.id.newsSource))
+        assertTrue(row.text(R.id.newsTime).endsWith(" ago"))
+        val before = ShadowDialog.getLatestDialog()
+        row.performClick()
+        Stand.idleUntil { shadowOf(home).peekNextStartedActivity() != null }
+        val article = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, article.action)
+        assertEquals("https://news.example/articles/northbridge-edge-eastport", article.dataString)
+        val loading = ShadowDialog.getLatestDialog()
+        assertNotSame(before, loading)
+        assertFalse(loading.isShowing)
+    }
+
+    @Test
+    fun newsShowsOnceEachAdChoiceHasFailedWithNoEmptyAdSlot() {
+        Stand.startApp()
+        Api.Constants.NEWS_AD_ENABLED = true
+        for ((n, fallback) in listOf(0 to true, 0 to false, 2 to false, 3 to false, 4 to false)) {
+            Api.Constants.PREF_N = n
+            Api.Constants.FALLBACK_TO_DFP = fallback
+            val news = newsOf(homeWithNewsFirst())
+            Stand.idleUntil { news.childCount > 0 }
+            assertEquals("PREF_N $n fallback $fallback", 4, news.adapter!!.itemCount)
+            assertEquals("Northbridge edge Eastport in late thriller", news.getChildAt(0).text(R.id.newsTitle))
+        }
+    }
+
+    @Test
+    fun everyInterstitialChoiceEndsInTheArticle() {
+        val home = Stand.startApp()
+        val news = newsOf(home)
+        Stand.idleUntil { news.childCount > 0 }
+        Api.Constants.NEWS_INTERSTITIAL_AD_ENABLED = true
+        Api.Constants.FALLBACK_TO_DFP = true
+        for (ni in listOf(2, 3, 4)) {
+            Api.Constants.PREF_NI = ni
+            news.getChildAt(1).performClick()
+            var article = shadowOf(home).nextStartedActivity
+            var tasks = 0
+            while (article == null && tasks++ < 500) {
+                shadowOf(Looper.getMainLooper()).runOneTask()
+                article = shadowOf(home).nextStartedActivity
+            }
+            assertEquals("PREF_NI $ni", "https://news.example/articles/riverside-sign-winger", article?.dataString)
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        }
+    }
+}
