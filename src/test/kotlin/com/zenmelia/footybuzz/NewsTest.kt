@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -51,7 +52,7 @@ class NewsTest {
     fun rowOpensItsArticleInCustomTab() {
         val home = Stand.startApp()
         val news = newsOf(home)
-        Stand.idleUntil { news.childCount > 0 && Stand.backend.requests.any { it.path == "/public/static/news/n1.png" } }
+        Stand.idleUntil { news.childCount > 0 && news.getChildAt(0).findViewById<ImageView>(R.id.newsImage).drawable != null }
         assertEquals(4, news.adapter!!.itemCount)
         val row = news.getChildAt(0)
         assertEquals("Northbridge edge Eastport in late thriller", row.text(R.id.newsTitle))
