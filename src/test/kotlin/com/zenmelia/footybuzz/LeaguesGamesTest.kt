@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class LeaguesGamesTest {
@@ -62,14 +60,6 @@ class LeaguesGamesTest {
     private fun loaded(a: GamesActivity): List<List<String>> {
         Stand.idleUntil { !shown(a, R.id.loading) }
         return rows(a.findViewById(R.id.gamesRecyclerView))
-    }
-
-    private fun withData(files: Map<String, String>, block: () -> Unit) {
-        val dir = Files.createTempDirectory("backend").toFile()
-        files.forEach { (name, text) -> File(dir, name).apply { parentFile.mkdirs() }.writeText(text) }
-        val old = Stand.backend.dataDir
-        Stand.backend.dataDir = dir
-        try { block() } finally { Stand.backend.dataDir = old; dir.deleteRecursively() }
     }
 
     private fun op(a: GamesActivity) = a.supportFragmentManager.findFragmentByTag("Op") as SelectSourceDialog?
@@ -136,12 +126,12 @@ class LeaguesGamesTest {
 
     @Test
     fun leaguesEmptyShowsNoDataAndFailureToasts() {
-        withData(mapOf("data/leagues.json" to "[]")) {
+        Stand.withData(mapOf("leagues.json" to "[]")) {
             val a = home(2)
             Stand.idleUntil { shown(a, R.id.noDataLayout) }
             assertEquals(0, a.findViewById<RecyclerView>(R.id.leaguesRecyclerView).childCount)
         }
-        withData(emptyMap()) {
+        Stand.withData(mapOf("leagues.json" to null)) {
             home(2)
             Stand.idleUntil { ShadowToast.getTextOfLatestToast() == "Network error" }
         }
@@ -164,7 +154,7 @@ class LeaguesGamesTest {
         val empty = games(13)
         assertEquals(emptyList<Any>(), loaded(empty))
         assertTrue(shown(empty, R.id.noDataLayout))
-        withData(emptyMap()) {
+        Stand.withData(mapOf("games.json" to null)) {
             loaded(games(11))
             assertEquals("Network error", ShadowToast.getTextOfLatestToast())
         }

@@ -6,6 +6,8 @@ import backend.Backend
 import com.zenmelia.footybuzz.Utils.Api
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Files
 
 /**
  * The backend stand-in, started once per sandbox on a free port; Api's settings point at it.
@@ -44,5 +46,20 @@ object Stand {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
         return follow(splash)
+    }
+
+    /** Points the backend at a copy of its data with [files] rewritten (null: removed) while [block] runs. */
+    fun withData(files: Map<String, String?>, block: () -> Unit) {
+        val dir = Files.createTempDirectory("backend").toFile()
+        File("stubs/backend/data").copyRecursively(File(dir, "data"))
+        files.forEach { (name, text) -> File(dir, "data/$name").let { if (text == null) it.delete() else it.writeText(text) } }
+        val old = backend.dataDir
+        backend.dataDir = dir
+        try {
+            block()
+        } finally {
+            backend.dataDir = old
+            dir.deleteRecursively()
+        }
     }
 }

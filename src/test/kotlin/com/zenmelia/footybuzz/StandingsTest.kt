@@ -18,14 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StandingsTest {
-    private fun openStandings(beforeSwipe: () -> Unit = {}): View {
+    private fun openStandings(): View {
         val home = Stand.startApp()
-        beforeSwipe()
         home.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(2, false)
         return home.supportFragmentManager.fragments.filterIsInstance<StandingsFragment>().first().requireView()
     }
@@ -96,12 +94,9 @@ class StandingsTest {
 
     @Test
     fun failedLoadShowsNetworkErrorToast() {
-        val data = Stand.backend.dataDir
-        try {
-            openStandings { Stand.backend.dataDir = File("no-such-data") }
+        Stand.withData(mapOf("tables.json" to null)) {
+            openStandings()
             Stand.idleUntil { ShadowToast.getTextOfLatestToast()?.let { it.startsWith("Network error") && it.contains("tables/home") } == true }
-        } finally {
-            Stand.backend.dataDir = data
         }
     }
 }

@@ -17,25 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest {
-
-    private fun withData(file: String, text: String, block: () -> Unit) {
-        val dir = Files.createTempDirectory("backend").toFile()
-        File("stubs/backend/data").copyRecursively(File(dir, "data"))
-        File(dir, "data/$file").writeText(text)
-        val old = Stand.backend.dataDir
-        Stand.backend.dataDir = dir
-        try {
-            block()
-        } finally {
-            Stand.backend.dataDir = old
-            dir.deleteRecursively()
-        }
-    }
 
     private fun splash(): SplashActivity {
         Stand.backend
@@ -49,7 +33,7 @@ class StartUpTest {
     @Test
     fun googleOrgAndPremiumGetTheirOwnConfig() {
         Constants.SHOW_ADS = true
-        withData("geo.json", """{"127.0.0.1": {"countryCode": "US", "org": "Google LLC"}}""") {
+        Stand.withData(mapOf("geo.json" to """{"127.0.0.1": {"countryCode": "US", "org": "Google LLC"}}""")) {
             val s = splash()
             assertEquals("GG", Constants.COUNTRY_CODE)
             assertEquals("GG", sentCc())
@@ -73,7 +57,7 @@ class StartUpTest {
             Triple("""{"127.0.0.1": {"countryCode": "XA"}}""", "XA", "App Expired"),
             Triple("not json", "XB", "Update your app")
         )
-        for ((geo, cc, title) in cases) withData("geo.json", geo) {
+        for ((geo, cc, title) in cases) Stand.withData(mapOf("geo.json" to geo)) {
             Constants.COUNTRY_CODE = "XB"
             val s = splash()
             assertEquals(cc, sentCc())
@@ -98,7 +82,7 @@ class StartUpTest {
 
     @Test
     fun failingConfigToastsAndFinishes() {
-        withData("config.json", "{") {
+        Stand.withData(mapOf("config.json" to "{")) {
             val s = splash()
             assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast())
             assertTrue(s.isFinishing)
