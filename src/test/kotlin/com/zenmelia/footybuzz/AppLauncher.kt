@@ -55,7 +55,7 @@ class AppLauncher {
     private fun printScreen(activity: Activity, page: String = "") {
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
         val title = activity.findViewById<TextView>(R.id.toolbar_title)?.text
-            ?: texts(content).firstOrNull() ?: ""
+            ?: Stand.texts(content).firstOrNull() ?: ""
         println("== ${activity.javaClass.simpleName}$page \"$title\"${if (activity.isFinishing) " (finished)" else ""}")
         printRows(activity.window.decorView)
     }
@@ -63,20 +63,13 @@ class AppLauncher {
     private fun printRows(root: View) {
         if (root.visibility != View.VISIBLE) return
         if (root is RecyclerView) {
-            for (i in 0 until root.childCount) println("  | " + texts(root.getChildAt(i)).joinToString(" | "))
+            for (i in 0 until root.childCount) println("  | " + Stand.texts(root.getChildAt(i)).joinToString(" | "))
         } else if (root is ViewPager) {
             // only the page on screen
             for (i in 0 until root.childCount) if (root.getChildAt(i).left == root.scrollX) printRows(root.getChildAt(i))
         } else if (root is ViewGroup) {
             for (i in 0 until root.childCount) printRows(root.getChildAt(i))
         }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     companion object {

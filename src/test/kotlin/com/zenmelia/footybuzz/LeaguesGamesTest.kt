@@ -32,14 +32,7 @@ class LeaguesGamesTest {
     private val hls get() = Api.BASE_URL + "static/hls/stream.m3u8"
     private val hlsHeaders get() = "Referer: ${Api.BASE_URL};X-Footy-Token: abc123"
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { texts(rv.getChildAt(it)) }
+    private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { Stand.texts(rv.getChildAt(it)) }
 
     private fun shown(a: android.app.Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
@@ -180,11 +173,11 @@ class LeaguesGamesTest {
         loaded(a)
         for ((pref, fallback) in listOf(0 to true, 0 to false, 2 to false, 3 to false, 4 to true, 4 to false)) {
             C.PREF_PI = pref; C.FALLBACK_TO_DFP = fallback
-            assertEquals("PREF_PI $pref", listOf("Primary", "Web Player"), texts(sources(a, 1).requireView()))
+            assertEquals("PREF_PI $pref", listOf("Primary", "Web Player"), Stand.texts(sources(a, 1).requireView()))
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(a.supportFragmentManager.findFragmentByTag("Loading"))
         }
-        assertEquals(listOf("Premium", "Backup HD", "DASH"), texts(sources(a, 0).requireView()))
+        assertEquals(listOf("Premium", "Backup HD", "DASH"), Stand.texts(sources(a, 0).requireView()))
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.zenmelia.footybuzz
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import backend.Backend
 import com.zenmelia.footybuzz.Utils.Api
 import org.robolectric.Robolectric
@@ -61,5 +64,13 @@ object Stand {
             backend.dataDir = old
             dir.deleteRecursively()
         }
+    }
+
+    /** The text of every visible, non-blank TextView under [view], in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
