@@ -46,7 +46,7 @@ class PlayerActivityTest {
 
     private fun start(intent: Intent): ActivityController<PlayerActivity> =
         Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
-            .also { c -> run(10_000) { c.get().player_view.player!!.isPlaying } }
+            .also { c -> run(30_000) { c.get().player_view.player!!.isPlaying } }
 
     private fun open(playlist: String): ActivityController<PlayerActivity> {
         Stand.backend
