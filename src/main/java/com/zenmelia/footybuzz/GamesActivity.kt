@@ -64,6 +64,8 @@ class GamesActivity : AppCompatActivity() {
     var GAMES_LOADED = false
     private var loadedNativeAd: MaxAd? = null
     private var maxNativeAdView: MaxNativeAdView? = null
+    private var nativeAdLoader: MaxNativeAdLoader? = null
+    private var nativeAd: NativeAd? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // FLAG_SECURE blocks screenshots and screen recording of this screen and blanks it in the
@@ -86,9 +88,8 @@ class GamesActivity : AppCompatActivity() {
         if (SHOW_ADS && LIVE_GAME_AD_ENABLED) {
             when (PREF_G) {
                 0 -> loadAdmobAd()
-                // This branch leaves AD_LOADED false, so the success path in fetchGames never
-                // reaches its spinner-hiding block.
-                1 -> {}
+                // No network uses 1, so the ad side is done at once.
+                1 -> AD_LOADED = true
                 2 -> loadDFPAd()
                 3 -> {
                     StartAppAd.showAd(this)
@@ -187,6 +188,8 @@ class GamesActivity : AppCompatActivity() {
                         if (response.length() == 0) {
                             findViewById<LinearLayout>(R.id.noDataLayout)?.visibility = View.VISIBLE
                         }
+                        // An ad that came in before the games goes in now, by the same index rule.
+                        (nativeAd ?: maxNativeAdView)?.let { mList.add(if (mList.size == 0) 0 else 1, it) }
                         findViewById<RecyclerView>(R.id.gamesRecyclerView)?.adapter?.notifyDataSetChanged()
                     }
 
@@ -221,9 +224,10 @@ class GamesActivity : AppCompatActivity() {
         val adLoader: AdLoader = AdLoader.Builder(this@GamesActivity, LIVE_GAME_AD_DFP)
             .forNativeAd(NativeAd.OnNativeAdLoadedListener { nativeAd ->
                 AD_LOADED = true
+                this.nativeAd = nativeAd
 
-                // An ad that arrives before the games is not kept. Only AD_LOADED is set, and the
-                // games response then just hides the spinner.
+                // An ad that arrives before the games is kept, and the games response puts it in
+                // the list.
                 if (GAMES_LOADED) {
                     findViewById<LottieAnimationView>(R.id.loading)?.cancelAnimation()
                     findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
@@ -265,6 +269,7 @@ class GamesActivity : AppCompatActivity() {
         val adLoader = AdLoader.Builder(this@GamesActivity, LIVE_GAME_AD_AM)
                 .forNativeAd { nativeAd ->
                     AD_LOADED = true
+                    this.nativeAd = nativeAd
     
                     if (GAMES_LOADED) {
                         findViewById<LottieAnimationView>(R.id.loading)?.cancelAnimation()
@@ -307,7 +312,7 @@ class GamesActivity : AppCompatActivity() {
     //applovin
     private fun loadNativeAd() {
         // Create a native ad loader
-        val nativeAdLoader = MaxNativeAdLoader(LIVE_GAME_AD, this)
+        val nativeAdLoader = MaxNativeAdLoader(LIVE_GAME_AD, this).also { this.nativeAdLoader = it }
 
         nativeAdLoader.setNativeAdListener(object : MaxNativeAdListener() {
             override fun onNativeAdLoaded(nativeAdView: MaxNativeAdView?, ad: MaxAd) {
@@ -381,6 +386,12 @@ class GamesActivity : AppCompatActivity() {
         // Every menu item, including the home/up arrow, closes this screen.
         finish()
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        nativeAd?.destroy()
+        loadedNativeAd?.let { nativeAdLoader?.destroy(it) }
     }
     
 }

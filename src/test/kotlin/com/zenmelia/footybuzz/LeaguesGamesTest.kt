@@ -5,10 +5,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.revenuecat.purchases.Purchases
+import com.zenmelia.footybuzz.Adapters.GamesAdapter
+import com.zenmelia.footybuzz.Adapters.LeaguesAdapter
+import com.zenmelia.footybuzz.Fragments.LiveFragment
 import com.zenmelia.footybuzz.Fragments.SelectSourceDialog
 import com.zenmelia.footybuzz.Player.PlayerActivity
 import com.zenmelia.footybuzz.Player.WebViewPlayer
@@ -17,6 +22,7 @@ import com.zenmelia.footybuzz.Utils.Api.Constants as C
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,12 +43,16 @@ class LeaguesGamesTest {
 
     private fun shown(a: android.app.Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun home(prefH: Int, fallback: Boolean = false): HomeActivity {
+    private fun homeController(prefH: Int, fallback: Boolean = false): ActivityController<HomeActivity> {
         Stand.backend
         C.SHOW_ADS = true; C.HOME_AD_ENABLED = true; C.LAUNCH_AD_ENABLED = false
         C.PREF_H = prefH; C.FALLBACK_TO_DFP = fallback
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        return Robolectric.buildActivity(HomeActivity::class.java).setup()
     }
+
+    private fun home(prefH: Int, fallback: Boolean = false) = homeController(prefH, fallback).get()
+
+    private fun live(a: HomeActivity) = a.supportFragmentManager.fragments.filterIsInstance<LiveFragment>().first().requireView()
 
     private fun games(leagueId: Int, name: String = ""): GamesActivity {
         Stand.backend
@@ -100,7 +111,7 @@ class LeaguesGamesTest {
 
     @Test
     fun leaguesShowAfterEveryAdSlotWithLogosButNotInReview() {
-        for ((pref, fallback) in listOf(0 to true, 0 to false, 2 to false, 3 to false, 4 to false)) {
+        for ((pref, fallback) in listOf(0 to true, 0 to false, 1 to false, 2 to false, 3 to false, 4 to false)) {
             val a = home(pref, fallback)
             val rv = a.findViewById<RecyclerView>(R.id.leaguesRecyclerView)
             Stand.idleUntil { rv.childCount == 3 }
@@ -118,6 +129,27 @@ class LeaguesGamesTest {
     }
 
     @Test
+    fun leaguesShowAgainAfterRotationWithTheAppLovinSlot() {
+        val c = homeController(4)
+        Stand.idleUntil { live(c.get()).findViewById<RecyclerView>(R.id.leaguesRecyclerView).childCount == 3 }
+        c.recreate()
+        val rv = live(c.get()).findViewById<RecyclerView>(R.id.leaguesRecyclerView)
+        Stand.idleUntil { rv.childCount == 3 }
+        assertEquals(View.GONE, live(c.get()).findViewById<View>(R.id.loading).visibility)
+    }
+
+    @Test
+    fun appLovinAdViewMovesToEachHolderItIsBoundTo() {
+        val a = games(13)
+        val ad = MaxNativeAdView(null, a)
+        for (adapter in listOf(GamesAdapter(arrayListOf(ad), a), LeaguesAdapter(arrayListOf("Ad"), maxNativeAdView = ad))) {
+            val holders = List(2) { adapter.onCreateViewHolder(FrameLayout(a), adapter.getItemViewType(0)) }
+            holders.forEach { adapter.onBindViewHolder(it, 0) }
+            assertSame(holders[1].itemView.findViewById<View>(R.id.ad_view), ad.parent)
+        }
+    }
+
+    @Test
     fun leaguesEmptyShowsNoDataAndFailureToasts() {
         Stand.withData(mapOf("leagues.json" to "[]")) {
             val a = home(2)
@@ -125,8 +157,9 @@ class LeaguesGamesTest {
             assertEquals(0, a.findViewById<RecyclerView>(R.id.leaguesRecyclerView).childCount)
         }
         Stand.withData(mapOf("leagues.json" to null)) {
-            home(2)
+            val a = home(2)
             Stand.idleUntil { ShadowToast.getTextOfLatestToast() == "Network error" }
+            assertEquals(View.GONE, live(a).findViewById<View>(R.id.loading).visibility)
         }
     }
 
@@ -154,16 +187,12 @@ class LeaguesGamesTest {
     }
 
     @Test
-    fun gamesAdSlotEndsSpinnerExceptBranchOne() {
+    fun gamesEveryAdSlotEndsSpinner() {
         C.SHOW_ADS = true; C.LIVE_GAME_AD_ENABLED = true; C.COUNTRY_CODE = "PK"
-        for ((pref, fallback) in listOf(0 to true, 0 to false, 2 to false, 3 to false, 4 to false)) {
+        for ((pref, fallback) in listOf(0 to true, 0 to false, 1 to false, 2 to false, 3 to false, 4 to false)) {
             C.PREF_G = pref; C.GAMES_DFP_FALLBACK = fallback
             assertEquals("PREF_G $pref", 3, loaded(games(11)).size)
         }
-        C.PREF_G = 1
-        val waiting = games(11)
-        Stand.idleUntil { waiting.GAMES_LOADED }
-        assertTrue(shown(waiting, R.id.loading))
     }
 
     @Test

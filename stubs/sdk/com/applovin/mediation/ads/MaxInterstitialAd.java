@@ -34,4 +34,7 @@ public class MaxInterstitialAd {
 
     public void showAd() {
     }
+
+    public void destroy() {
+    }
 }

@@ -117,11 +117,12 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
         }else{
             val view = mList[position] as MaxNativeAdView
             val vh1 = holder as AdViewHolder
-            // A recycled holder can still contain the ad view from its last bind. Clearing it
-            // first keeps exactly one ad in the container.
+            // A recycled holder can still contain the ad view from its last bind, and the ad view
+            // can still sit in another holder. Clearing both first keeps exactly one ad here.
             if (vh1.adContainer.childCount > 0) {
                 vh1.adContainer.removeAllViews()
             }
+            (view.parent as? ViewGroup)?.removeView(view)
             vh1.adContainer.addView(view)
         }
     }
@@ -187,6 +188,7 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
 
                         override fun onAdHidden(ad: MaxAd) {
                             Log.d("MaxDebug","onAdHidden")
+                            interstitialAd.destroy()
                         }
 
                         override fun onAdClicked(ad: MaxAd) {
@@ -197,6 +199,7 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
                         // falls back to the Ad Manager news unit or opens the source dialog
                         // directly.
                         override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+                            interstitialAd.destroy()
                             if (FALLBACK_TO_DFP) {
                                 this@GamesAdapter.loadDFP(context, loadingAdDialog, dialog)
 
@@ -209,6 +212,7 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
                         }
 
                         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+                            interstitialAd.destroy()
                             if (FALLBACK_TO_DFP) {
                                 this@GamesAdapter.loadDFP(context, loadingAdDialog, dialog)
 

@@ -72,11 +72,13 @@ class LeaguesAdapter(val mList: ArrayList<Any>, var nativeAd: NativeAd? = null, 
             )
         } else if (getItemViewType(position1) == VIEW_TYPE_APPLOVIN_AD) {
             val holder1 = holder as AppLovinAdViewHolder
-            // On a rebind, maxNativeAdView is still a child of this container. Clearing it first
-            // prevents addView from failing on a view that already has a parent.
+            // On a rebind, maxNativeAdView is still a child of this container, or of another
+            // holder's. Clearing it first prevents addView from failing on a view that already has
+            // a parent.
             if (holder1.adContainer.childCount > 0) {
                 holder1.adContainer.removeAllViews()
             }
+            (maxNativeAdView?.parent as? ViewGroup)?.removeView(maxNativeAdView)
             holder1.adContainer.addView(maxNativeAdView)
         } else if (mList[position1] is League) {
             val holder2 = holder as LeaguesViewHolder

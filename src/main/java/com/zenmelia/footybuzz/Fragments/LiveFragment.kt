@@ -58,6 +58,7 @@ class LiveFragment : Fragment() {
     var nativeAd: NativeAd? = null
     private var loadedNativeAd: MaxAd? = null
     private var maxNativeAdView: MaxNativeAdView? = null
+    private var nativeAdLoader: MaxNativeAdLoader? = null
     var adLoaded = false
     var leaguesFetched = false
 
@@ -105,6 +106,8 @@ class LiveFragment : Fragment() {
                     StartAppAd.showAd(context)
                     adLoaded = true
                 }
+                // No network uses 1 or any other value, so there is no ad to wait for.
+                else -> adLoaded = true
             }
         } else
             adLoaded = true
@@ -124,7 +127,7 @@ class LiveFragment : Fragment() {
 
                     // The ad goes after the first league when there is one
                     val adPosition = if (mList.size > 0) 1 else 0
-                    mList.add(adPosition, "Ad")
+                    if (!mList.contains("Ad")) mList.add(adPosition, "Ad")
                     view?.findViewById<RecyclerView>(R.id.leaguesRecyclerView)
                         ?.adapter = LeaguesAdapter(
                         mList, nativeAd
@@ -173,9 +176,10 @@ class LiveFragment : Fragment() {
                     view?.findViewById<LottieAnimationView>(R.id.loading)
                         ?.visibility = View.GONE
                     // With three leagues the list becomes [league, "Ad", league, league]. With
-                    // none, the marker is the only item.
+                    // none, the marker is the only item. A marker the leagues reply already
+                    // placed is kept.
                     val adPosition = if (mList.size > 0) 1 else 0
-                    mList.add(adPosition, "Ad")
+                    if (!mList.contains("Ad")) mList.add(adPosition, "Ad")
                     view?.findViewById<RecyclerView>(R.id.leaguesRecyclerView)
                         ?.adapter = LeaguesAdapter(
                         mList, nativeAd
@@ -219,12 +223,13 @@ class LiveFragment : Fragment() {
 
     private fun loadNativeAd() {
 
-        // Only loads while the fragment is visible. Otherwise adLoaded is not set here.
-        if (!isVisible) {
+        // Only loads while the fragment is attached. Its view may not be in a window yet (a
+        // restored page is created before that), so visibility is not asked.
+        if (!isAdded) {
             return
         }
 
-        val nativeAdLoader = MaxNativeAdLoader(HOME_GAME_AD, context)
+        val nativeAdLoader = MaxNativeAdLoader(HOME_GAME_AD, context).also { this.nativeAdLoader = it }
         nativeAdLoader.setNativeAdListener(object : MaxNativeAdListener() {
             override fun onNativeAdLoaded(nativeAdView: MaxNativeAdView?, ad: MaxAd) {
                 // Clean up any pre-existing native ad to prevent memory leaks.
@@ -240,7 +245,7 @@ class LiveFragment : Fragment() {
                     view?.findViewById<LottieAnimationView>(R.id.loading)
                         ?.visibility = View.GONE
                     val adPosition = if (mList.size > 0) 1 else 0
-                    mList.add(adPosition, "Ad")
+                    if (!mList.contains("Ad")) mList.add(adPosition, "Ad")
                     view?.findViewById<RecyclerView>(R.id.leaguesRecyclerView)
                         ?.adapter = LeaguesAdapter(
                         mList, maxNativeAdView = maxNativeAdView
@@ -319,6 +324,10 @@ class LiveFragment : Fragment() {
                             ?.cancelAnimation()
                         view?.findViewById<LottieAnimationView>(R.id.loading)
                             ?.visibility = View.GONE
+                        // An ad that came in before this reply takes its slot now.
+                        if (nativeAd != null || maxNativeAdView != null) {
+                            mList.add(if (mList.size > 0) 1 else 0, "Ad")
+                        }
                         view?.findViewById<RecyclerView>(R.id.leaguesRecyclerView)
                             ?.adapter = LeaguesAdapter(
                             mList, nativeAd, maxNativeAdView
@@ -329,8 +338,13 @@ class LiveFragment : Fragment() {
 
                 override fun onError(anError: ANError?) {
                     // An error also counts as fetched, so a later ad callback hides the spinner
-                    // and shows the list as it stands.
+                    // and shows the list as it stands. If the ad side is done already, it is
+                    // hidden here.
                     leaguesFetched = true
+                    if (adLoaded) {
+                        view?.findViewById<LottieAnimationView>(R.id.loading)?.cancelAnimation()
+                        view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
+                    }
                     if (context != null)
                         Toast.makeText(
                             context,
@@ -341,4 +355,9 @@ class LiveFragment : Fragment() {
             })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        nativeAd?.destroy()
+        loadedNativeAd?.let { nativeAdLoader?.destroy(it) }
+    }
 }
