@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -12,12 +13,15 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.androidnetworking.common.ANRequest
+import com.applovin.mediation.nativeAds.MaxNativeAdView
+import com.zenmelia.footybuzz.Adapters.NewsAdapter
 import com.zenmelia.footybuzz.Fragments.NewsFragment
 import com.zenmelia.footybuzz.Utils.Api
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.ocpsoft.prettytime.PrettyTime
+import java.text.SimpleDateFormat
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class NewsTest {
@@ -32,6 +40,8 @@ class NewsTest {
         home.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(1, false)
         return home.findViewById(R.id.newsRecyclerView)
     }
+
+    private fun page(home: HomeActivity) = home.supportFragmentManager.fragments.filterIsInstance<NewsFragment>().first().requireView()
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -73,7 +83,7 @@ class NewsTest {
     fun newsShowsOnceEachAdChoiceHasFailedWithNoEmptyAdSlot() {
         Stand.startApp()
         Api.Constants.NEWS_AD_ENABLED = true
-        for ((n, fallback) in listOf(0 to true, 0 to false, 2 to false, 3 to false, 4 to false)) {
+        for ((n, fallback) in listOf(0 to true, 0 to false, 1 to false, 2 to false, 3 to false, 4 to false)) {
             Api.Constants.PREF_N = n
             Api.Constants.FALLBACK_TO_DFP = fallback
             val news = newsOf(homeWithNewsFirst())
@@ -101,6 +111,48 @@ class NewsTest {
             }
             assertEquals("PREF_NI $ni", "https://news.example/articles/riverside-sign-winger", article?.dataString)
             assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        }
+    }
+
+    @Test
+    fun newsShowsAgainAfterRotationWhateverTheAdChoice() {
+        Stand.startApp()
+        Api.Constants.NEWS_AD_ENABLED = true
+        Api.Constants.FALLBACK_TO_DFP = false
+        for (n in listOf(0, 2, 4)) {
+            Api.Constants.PREF_N = n
+            val c = Robolectric.buildActivity(HomeActivity::class.java).setup()
+            Stand.idleUntil { newsOf(c.get()).childCount > 0 }
+            c.recreate()
+            Stand.idleUntil { newsOf(c.get()).childCount > 0 }
+            assertEquals("PREF_N $n", View.GONE, page(c.get()).findViewById<View>(R.id.loading).visibility)
+        }
+    }
+
+    @Test
+    fun noonTimesReadAsNoonAndAFailedReplyEndsTheSpinner() {
+        val noon = SimpleDateFormat("yyyy-MM-dd").format(Date()) + " 12:30:00"
+        val item = """[{"title": "Noon", "image": "i", "source": "s", "url": "u", "updated_at": "$noon"}]"""
+        Stand.withData(mapOf("news.json" to item)) {
+            val news = newsOf(Stand.startApp())
+            Stand.idleUntil { news.childCount > 0 }
+            assertEquals(PrettyTime().format(SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(noon)), news.getChildAt(0).text(R.id.newsTime))
+        }
+        Stand.withData(mapOf("news.json" to null)) {
+            val home = Stand.startApp()
+            Stand.idleUntil { ShadowToast.getTextOfLatestToast() == "Network error" }
+            assertEquals(View.GONE, page(home).findViewById<View>(R.id.loading).visibility)
+        }
+    }
+
+    @Test
+    fun adSlotsBindWithoutAnAdAndTheAppLovinViewMovesToEachSlot() {
+        val home = Stand.startApp()
+        val f = home.supportFragmentManager.fragments.filterIsInstance<NewsFragment>().first()
+        val ad = MaxNativeAdView(null, home)
+        for (adapter in listOf(NewsAdapter(f, arrayListOf("Ad")), NewsAdapter(f, arrayListOf("Ad", "Ad"), null, ad))) {
+            val holders = List(adapter.itemCount) { i -> adapter.onCreateViewHolder(FrameLayout(home), adapter.getItemViewType(i)).also { adapter.onBindViewHolder(it, i) } }
+            if (adapter.maxNativeAdView != null) assertSame(holders[1].itemView.findViewById<View>(R.id.ad_view), ad.parent)
         }
     }
 }

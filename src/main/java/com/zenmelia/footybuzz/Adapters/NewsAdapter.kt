@@ -108,8 +108,10 @@ class NewsAdapter(
             }
         } else if (getItemViewType(position) == VIEW_TYPE_APPLOVIN_AD) {
             val holder = holder as LeaguesAdapter.AppLovinAdViewHolder
+            // The one ad view may still sit in another slot's holder.
+            (maxNativeAdView?.parent as? ViewGroup)?.removeView(maxNativeAdView)
             holder.adContainer.addView(maxNativeAdView)
-        } else {
+        } else if (getItemViewType(position) == VIEW_TYPE_AD) {
             populateDFP(nativeAd!!, (holder as GamesAdapter.DFPAdViewHolder).adView)
         }
     }
@@ -162,6 +164,7 @@ class NewsAdapter(
 
                         override fun onAdHidden(ad: MaxAd) {
                             Log.d("MaxDebug", "onAdHidden")
+                            interstitialAd.destroy()
                         }
 
                         override fun onAdClicked(ad: MaxAd) {
@@ -170,6 +173,7 @@ class NewsAdapter(
                         }
 
                         override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+                            interstitialAd.destroy()
                             if (FALLBACK_TO_DFP) loadDFP(context, loadingAdDialog, url) else {
                                 dismissWithExceptionHandling(loadingAdDialog)
                                 val customTabsIntent = CustomTabsIntent.Builder().build()
@@ -178,6 +182,7 @@ class NewsAdapter(
                         }
 
                         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+                            interstitialAd.destroy()
                             if (FALLBACK_TO_DFP) loadDFP(context, loadingAdDialog, url) else {
                                 dismissWithExceptionHandling(loadingAdDialog)
                                 val customTabsIntent = CustomTabsIntent.Builder().build()

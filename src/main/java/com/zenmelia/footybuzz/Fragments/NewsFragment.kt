@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -48,6 +49,7 @@ import org.ocpsoft.prettytime.PrettyTime
 class NewsFragment : Fragment() {
     private var maxNativeAdView: MaxNativeAdView? = null
     private var loadedNativeAd: MaxAd? = null
+    private var nativeAdLoader: MaxNativeAdLoader? = null
     var adLoaded = false
     var newsFetched = false
     var nativeAd: NativeAd? = null
@@ -88,6 +90,8 @@ class NewsFragment : Fragment() {
                 4 -> {
                     loadNativeAd()
                 }
+                // No network uses 1 or any other value, so there is no ad to wait for.
+                else -> adLoaded = true
             }
         } else {
             // With ads off, nothing else will set this, so fetchNews alone builds the list.
@@ -119,7 +123,7 @@ class NewsFragment : Fragment() {
                                 obj.getString("source"),
                                 obj.getString("url"),
                                 p.format(
-                                    SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(
+                                    SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(
                                         obj.getString("updated_at")
                                     )
                                 )
@@ -131,11 +135,19 @@ class NewsFragment : Fragment() {
                     // list instead.
                     if (adLoaded) {
                         view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
+                        // An ad that came in before this reply takes its slot now, by the same
+                        // rules as in the ad callbacks.
+                        if (nativeAd != null) {
+                            list.add(minOf(3, list.size), "Ad")
+                        } else if (maxNativeAdView != null) {
+                            list.add(if (list.size <= 0) 0 else 1, "Ad")
+                        }
                         view?.findViewById<RecyclerView>(R.id.newsRecyclerView)?.adapter =
                             NewsAdapter(
                                 this@NewsFragment,
                                 list,
                                 nativeAd,
+                                maxNativeAdView,
                             )
                     }
                 }
@@ -143,15 +155,18 @@ class NewsFragment : Fragment() {
                 override fun onError(anError: ANError?) {
                     Log.d("MaxAdsDebug", "onError")
                     // Marks the fetch as done with an empty list so the ad callback can still
-                    // finish loading.
+                    // finish loading. If the ad side is done already, the spinner ends here.
                     newsFetched = true
+                    if (adLoaded) view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
+                    if (context != null) Toast.makeText(context, "Network error", Toast.LENGTH_SHORT).show()
                 }
 
             })
     }
 
     private fun loadDFPAd() {
-        if (!isVisible) {
+        // Attached is enough: a restored page is created before its view is in a window.
+        if (!isAdded) {
             return
         }
 
@@ -218,7 +233,8 @@ class NewsFragment : Fragment() {
     }
 
     private fun loadAdmobAd() {
-        if (!isVisible) {
+        // Attached is enough: a restored page is created before its view is in a window.
+        if (!isAdded) {
             return
         }
 
@@ -290,11 +306,11 @@ class NewsFragment : Fragment() {
     }
 
     private fun loadNativeAd() {
-        if (!isVisible) {
+        if (!isAdded) {
 
             return
         }
-        val nativeAdLoader = MaxNativeAdLoader(Api.Constants.NEWS_AD, context)
+        val nativeAdLoader = MaxNativeAdLoader(Api.Constants.NEWS_AD, context).also { this.nativeAdLoader = it }
         nativeAdLoader.setNativeAdListener(object : MaxNativeAdListener() {
             override fun onNativeAdLoaded(
                 p0: MaxNativeAdView?,
@@ -362,5 +378,11 @@ class NewsFragment : Fragment() {
             .build()
 
         return MaxNativeAdView(binder, context)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        nativeAd?.destroy()
+        loadedNativeAd?.let { nativeAdLoader?.destroy(it) }
     }
 }
