@@ -14,10 +14,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,10 +95,46 @@ class StandingsTest {
     }
 
     @Test
+    fun anExpandedRowStaysExpandedWhenItsGroupIsShownAgain() {
+        val page = openStandings()
+        Stand.idleUntil { page.rows().isNotEmpty() }
+        pickLeague(page, "Continental Cup")
+        Stand.idleUntil { page.groups().isNotEmpty() && page.rows().isNotEmpty() }
+        page.rows()[1].findViewById<View>(R.id.viewStandings).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        page.groups()[1].performClick()
+        page.groups()[0].performClick()
+        Stand.idleUntil { page.rows().size == 3 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), page.rows().map { it.findViewById<View>(R.id.collapsedView).visibility })
+    }
+
+    @Test
+    fun groupNamesWithoutASpaceAfterTheColonStillSplit() {
+        val tables = File("stubs/backend/data/tables.json").readText().replace("Group: ", "Group:")
+        Stand.withData(mapOf("tables.json" to tables)) {
+            val page = openStandings()
+            Stand.idleUntil { page.rows().isNotEmpty() }
+            pickLeague(page, "Continental Cup")
+            Stand.idleUntil { page.groups().isNotEmpty() }
+            assertEquals(listOf("A", "B"), page.groups().map { it.text })
+        }
+    }
+
+    @Test
     fun failedLoadShowsNetworkErrorToast() {
         Stand.withData(mapOf("tables.json" to null)) {
             openStandings()
             Stand.idleUntil { ShadowToast.getTextOfLatestToast()?.let { it.startsWith("Network error") && it.contains("tables/home") } == true }
+            ShadowToast.reset()
+            Stand.backend.clear()
+            val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+            home.get().findViewById<ViewPager>(R.id.viewPager).setCurrentItem(2, false)
+            home.pause().stop().destroy()
+            Stand.idleUntil { Stand.backend.requests.count { it.path.endsWith("tables/home") } == 1 }
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(null, ShadowToast.getTextOfLatestToast())
         }
     }
 }

@@ -109,10 +109,10 @@ class StandingsAdapter(val context: Context,
             }
         }
 
-        // Only the first row auto-expands, and only if its model is already marked expanded;
-        // heights are measured on attach, which comes after bind, so the delay gives that
-        // measurement time to finish.
-        if (standing.expanded && position==0) {
+        // A row whose model is already marked expanded (the first row at the start, or one the
+        // user opened before it was bound again) expands again; heights are measured on attach,
+        // which comes after bind, so the delay gives that measurement time to finish.
+        if (standing.expanded) {
             Handler().postDelayed({
                 val animator = getValueAnimator(
                     forward = true,

@@ -102,7 +102,9 @@ class StandingsFragment : Fragment() {
                     parseStandings(standings,has_groups)
                 }
                 override fun onError(error: ANError) {
-                    Toast.makeText(requireContext(), "Network error ${error.localizedMessage}", Toast.LENGTH_SHORT).show()
+                    // The reply can come after the fragment is gone; then there is nothing to tell.
+                    if (context != null)
+                        Toast.makeText(context, "Network error ${error.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
             })
     }
@@ -126,7 +128,9 @@ class StandingsFragment : Fragment() {
                     parseStandings(standings,has_groups)
                 }
                 override fun onError(error: ANError) {
-                    Toast.makeText(requireContext(), "Network error ${error.localizedMessage}", Toast.LENGTH_SHORT).show()
+                    // The reply can come after the fragment is gone; then there is nothing to tell.
+                    if (context != null)
+                        Toast.makeText(context, "Network error ${error.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
             })
     }
@@ -280,12 +284,12 @@ class StandingsFragment : Fragment() {
 
     }
 
-    // A group written as "prefix: name" keeps only the part after ": "
+    // A group written as "prefix: name" keeps only the part after the colon, trimmed
     private fun getGroup(teamObj: JSONObject): String? {
         var group = teamObj.getString("group")
         if (group.contains(":")){
-           // For example, "Stage: A" becomes "A".
-           group = teamObj.getString("group").split(": ")[1]
+           // For example, "Stage: A" and "Stage:A" become "A".
+           group = teamObj.getString("group").substringAfter(":").trim()
         }
         return group;
     }
