@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener
 import com.zenmelia.footybuzz.Fragments.SelectSourceDialog
 import com.zenmelia.footybuzz.Models.Source
 import com.zenmelia.footybuzz.Player.PlayerActivity
@@ -19,6 +20,7 @@ import com.zenmelia.footybuzz.Utils.Api
 import kotlinx.android.synthetic.main.activity_player.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -179,5 +181,23 @@ class PlayerActivityTest {
         b.window.attributes = b.window.attributes.apply { screenBrightness = 0.95f }
         swipe(b, 40f, 400f, 100f)
         assertEquals(1f, b.window.attributes.screenBrightness)
+    }
+
+    @Test
+    fun endingACastSessionHandsPlaybackBackToTheLocalPlayer() {
+        val c = open("long.m3u8")
+        val a = c.get()
+        val p = a.player_view.player!!
+        val cast = PlayerActivity::class.java.getDeclaredField("exoPlayerManager").apply { isAccessible = true }.get(a) as SessionAvailabilityListener
+        cast.onCastSessionAvailable()
+        assertFalse(a.player_view.player is SimpleExoPlayer)
+        cast.onCastSessionUnavailable()
+        assertSame(p, a.player_view.player)
+        run(30_000) { p.isPlaying }
+        assertTrue(p.isPlaying)
+
+        cast.onCastSessionAvailable()
+        c.pause().stop().destroy()
+        cast.onCastSessionUnavailable()
     }
 }

@@ -95,10 +95,14 @@ class ExoPlayerManager(private val playerView: PlayerView,private val path: Uri,
             }
         }
 
-        // Stop the outgoing player first so local and cast playback never run together.
+        // Stop the outgoing player first so local and cast playback never run together. The
+        // incoming one goes on from the outgoing one's position and play state; the local player,
+        // stopped when casting began, is prepared again.
         this.currentPlayer?.stop()
         this.currentPlayer = currentPlayer
-        this.currentPlayer?.playWhenReady = true
+        if (currentPlayer == player) player?.prepare()
+        if (state != null) currentPlayer.seekTo(state.positionMs)
+        this.currentPlayer?.playWhenReady = state?.playWhenReady ?: true
     }
 
     fun play(){
@@ -241,8 +245,9 @@ class ExoPlayerManager(private val playerView: PlayerView,private val path: Uri,
     }
 
     override fun onCastSessionUnavailable() {
-        // Needs the local player to still exist when a cast session ends.
-        setCurrentPlayer(this.player!!)
+        // After onStop released the local player there is none to switch back to; onStart builds
+        // a new one.
+        this.player?.let { setCurrentPlayer(it) }
     }
 
     override fun onCastSessionAvailable() {

@@ -36,6 +36,7 @@ class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private va
     private var uri: Uri? = null
 
     private var streamType: Int = 0
+    private val extractorsFactory = DefaultExtractorsFactory()
     var adsLoader: ImaAdsLoader? = null
 
     fun setUri(uri: Uri) {
@@ -46,7 +47,7 @@ class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private va
     }
 
     fun getOnlineMediaSource(): MediaSource {
-        DefaultExtractorsFactory().setMp4ExtractorFlags(Mp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS)
+        extractorsFactory.setMp4ExtractorFlags(Mp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS)
         var mediaSource: MediaSource? = createLeafMediaSource(this.uri!!, null)
         // Ads are added only when both flags are set. Otherwise the plain content source is
         // returned.
@@ -115,7 +116,7 @@ class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private va
             C.TYPE_DASH -> return DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
             C.TYPE_SS -> return SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
             C.TYPE_HLS -> return HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
-            C.TYPE_OTHER -> return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+            C.TYPE_OTHER -> return ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }
     }
