@@ -190,9 +190,10 @@ class SplashActivity : AppCompatActivity() {
                             })
                     }
                 } catch (e: Exception) {
-                    val message = e.message!!
+                    val message = e.message ?: e.toString()
                     Log.e("CONFIGApiParse", message)
-
+                    // An incomplete config ends as a failed request does, not on the splash.
+                    onError(null)
                 }
 
             }

@@ -81,8 +81,8 @@ class StartUpTest {
     }
 
     @Test
-    fun failingConfigToastsAndFinishes() {
-        Stand.withData(mapOf("config.json" to "{")) {
+    fun failingOrIncompleteConfigToastsAndFinishes() {
+        for (config in listOf("{", """{"defaults": {"in_review": false}, "overrides": {}}""")) Stand.withData(mapOf("config.json" to config)) {
             val s = splash()
             assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast())
             assertTrue(s.isFinishing)

@@ -109,8 +109,9 @@ class DeviceSecurity {
 
         private fun canExecuteCommand(command: String): Boolean {
         var executedSuccessfully: Boolean
+        var p: Process? = null
         try {
-            val p = Runtime.getRuntime().exec(command)
+            p = Runtime.getRuntime().exec(command)
             // waitFor blocks until the command exits. Only exit code 0 counts as success, and any
             // exception counts as failure.
             executedSuccessfully = p.waitFor() == 0
@@ -118,6 +119,9 @@ class DeviceSecurity {
 
         } catch (e: Exception) {
             executedSuccessfully = false
+        } finally {
+            // The process and its streams are released on every path.
+            p?.destroy()
         }
 
         return executedSuccessfully
