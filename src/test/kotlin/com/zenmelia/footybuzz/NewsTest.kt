@@ -134,9 +134,11 @@ class NewsTest {
         val noon = SimpleDateFormat("yyyy-MM-dd").format(Date()) + " 12:30:00"
         val item = """[{"title": "Noon", "image": "i", "source": "s", "url": "u", "updated_at": "$noon"}]"""
         Stand.withData(mapOf("news.json" to item)) {
+            val at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(noon)
+            val before = PrettyTime().format(at)
             val news = newsOf(Stand.startApp())
             Stand.idleUntil { news.childCount > 0 }
-            assertEquals(PrettyTime().format(SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(noon)), news.getChildAt(0).text(R.id.newsTime))
+            assertTrue(news.getChildAt(0).text(R.id.newsTime) in setOf(before, PrettyTime().format(at)))
         }
         Stand.withData(mapOf("news.json" to null)) {
             val home = Stand.startApp()
