@@ -43,6 +43,15 @@ class StandingsTest {
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(item)
     }
 
+    /** The standings page switched to the grouped league, its first group shown. */
+    private fun openCup(): View {
+        val page = openStandings()
+        Stand.idleUntil { page.rows().isNotEmpty() }
+        pickLeague(page, "Continental Cup")
+        Stand.idleUntil { page.groups().isNotEmpty() && page.rows().isNotEmpty() }
+        return page
+    }
+
     @Test
     fun thirdPageShowsTheFirstTable() {
         val page = openStandings()
@@ -61,10 +70,7 @@ class StandingsTest {
 
     @Test
     fun leagueSwitchLoadsItsTableAndGroupsShowOneAtATime() {
-        val page = openStandings()
-        Stand.idleUntil { page.rows().isNotEmpty() }
-        pickLeague(page, "Continental Cup")
-        Stand.idleUntil { page.groups().isNotEmpty() && page.rows().isNotEmpty() }
+        val page = openCup()
         assertEquals("Continental Cup", page.text(R.id.league_name))
         assertTrue(Stand.backend.requests.any { it.path == "/public/api/league/tables/102" })
         assertEquals(listOf("A", "B"), page.groups().map { it.text })
@@ -96,10 +102,7 @@ class StandingsTest {
 
     @Test
     fun anExpandedRowStaysExpandedWhenItsGroupIsShownAgain() {
-        val page = openStandings()
-        Stand.idleUntil { page.rows().isNotEmpty() }
-        pickLeague(page, "Continental Cup")
-        Stand.idleUntil { page.groups().isNotEmpty() && page.rows().isNotEmpty() }
+        val page = openCup()
         page.rows()[1].findViewById<View>(R.id.viewStandings).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         page.groups()[1].performClick()
@@ -113,10 +116,7 @@ class StandingsTest {
     fun groupNamesWithoutASpaceAfterTheColonStillSplit() {
         val tables = File("stubs/backend/data/tables.json").readText().replace("Group: ", "Group:")
         Stand.withData(mapOf("tables.json" to tables)) {
-            val page = openStandings()
-            Stand.idleUntil { page.rows().isNotEmpty() }
-            pickLeague(page, "Continental Cup")
-            Stand.idleUntil { page.groups().isNotEmpty() }
+            val page = openCup()
             assertEquals(listOf("A", "B"), page.groups().map { it.text })
         }
     }
