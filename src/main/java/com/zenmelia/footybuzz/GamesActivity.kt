@@ -33,7 +33,10 @@ import com.zenmelia.footybuzz.Adapters.GamesAdapter
 import com.zenmelia.footybuzz.Models.Game
 import com.zenmelia.footybuzz.Models.Source
 import com.zenmelia.footybuzz.Utils.Api
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.ADMOB
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.APPLOVIN
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.COUNTRY_CODE
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.GAMES_DFP_FALLBACK
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.LIVE_GAME_AD
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.LIVE_GAME_AD_AM
@@ -41,6 +44,7 @@ import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.LIVE_GAME_AD_DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.LIVE_GAME_AD_ENABLED
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.PREF_G
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.SHOW_ADS
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.STARTAPP
 import com.zenmelia.footybuzz.Widgets.GoogleRegularTextView
 import com.startapp.sdk.adsbase.StartAppAd
 
@@ -87,11 +91,11 @@ class GamesActivity : AppCompatActivity() {
         // ends the loading state.
         if (SHOW_ADS && LIVE_GAME_AD_ENABLED) {
             when (PREF_G) {
-                0 -> loadAdmobAd()
+                ADMOB -> loadAdmobAd()
                 // No network uses 1, so the ad side is done at once.
                 1 -> AD_LOADED = true
-                2 -> loadDFPAd()
-                3 -> {
+                DFP -> loadDFPAd()
+                STARTAPP -> {
                     StartAppAd.showAd(this)
                     // The interstitial is shown without waiting for a load callback, so the ad
                     // side is marked finished right away.
@@ -106,7 +110,7 @@ class GamesActivity : AppCompatActivity() {
                         findViewById<RecyclerView>(R.id.gamesRecyclerView)?.adapter?.notifyDataSetChanged()
                     }
                 }
-                4 -> loadNativeAd()
+                APPLOVIN -> loadNativeAd()
             }
         } else {
             AD_LOADED = true

@@ -116,17 +116,17 @@ class HomeActivity : AppCompatActivity(), OnNavigationItemSelectedListener {
 
         if (Constants.LAUNCH_AD_ENABLED) {
             if (Constants.SHOW_ADS) {
-                // PREF_HI picks the launch ad network: 3 is StartApp, 0 is Ad Manager with
-                // optional fallback, 4 is AppLovin MAX, and 2 is Ad Manager with LAUNCH_AD_DFP.
+                // PREF_HI picks the launch ad network: 3 is StartApp, 0 is AdMob with an
+                // optional Ad Manager fallback, 4 is AppLovin MAX, and 2 is Ad Manager with LAUNCH_AD_DFP.
                 // Any other value shows no ad.
                 when (Constants.PREF_HI) {
-                    3 -> {
+                    Constants.STARTAPP -> {
                         StartAppAd.showAd(this)
                     }
-                    0 -> {
+                    Constants.ADMOB -> {
                         loadAdmobInterstitial()
                     }
-                    4 -> {
+                    Constants.APPLOVIN -> {
 
                         val interstitialAd = MaxInterstitialAd(Constants.LAUNCH_AD, mActivity)
 
@@ -162,7 +162,7 @@ class HomeActivity : AppCompatActivity(), OnNavigationItemSelectedListener {
                         interstitialAd.loadAd()
 
                     }
-                    2 -> {
+                    Constants.DFP -> {
                         loadDFPInterstitial()
                     }
                 }
@@ -290,7 +290,7 @@ class HomeActivity : AppCompatActivity(), OnNavigationItemSelectedListener {
 
     override fun onBackPressed() {
         // The StartApp hook runs before super.onBackPressed(), while the activity is still open.
-        if (Constants.PREF_HI == 3) {
+        if (Constants.PREF_HI == Constants.STARTAPP) {
             StartAppAd.onBackPressed(this)
         }
         super.onBackPressed()

@@ -129,7 +129,7 @@ class SplashActivity : AppCompatActivity() {
                     Api.Constants.PREF_PI = response.getInt("PREF_PI")
 
                     var startApp3 = true
-                    if (Api.Constants.PREF_HI == 3) {
+                    if (Api.Constants.PREF_HI == Api.Constants.STARTAPP) {
                         StartAppSDK.init(this@SplashActivity.applicationContext, "204691694", startApp3);
                         StartAppAd.disableSplash()
                     } else {

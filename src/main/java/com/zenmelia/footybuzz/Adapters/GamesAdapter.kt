@@ -29,6 +29,9 @@ import com.zenmelia.footybuzz.Fragments.SelectSourceDialog
 import com.zenmelia.footybuzz.Models.Game
 import com.zenmelia.footybuzz.R
 import com.zenmelia.footybuzz.Utils.Api
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.ADMOB
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.APPLOVIN
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.FALLBACK_TO_DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.NEWS_INTERSTITIAL_AD_DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.PLAYER_AD
@@ -36,6 +39,7 @@ import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.PLAYER_AD_AM
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.PLAYER_AD_ENABLED
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.PREF_PI
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.SHOW_ADS
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.STARTAPP
 import com.startapp.sdk.adsbase.StartAppAd
 
 class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
@@ -150,20 +154,20 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
         // Both flags must be true for any ad. Otherwise the source dialog opens straight away.
         if (PLAYER_AD_ENABLED && SHOW_ADS) {
             when (PREF_PI) {
-                0 -> {
+                ADMOB -> {
                     loadAdmob(context, loadingAdDialog, dialog)
                 }
-                2 -> {
+                DFP -> {
                     loadDFP(context,loadingAdDialog,dialog)
                 }
 
-                3 -> {
+                STARTAPP -> {
                     StartAppAd.showAd(context)
                     dismissWithExceptionHandling(loadingAdDialog)
                     dialog.show(context.supportFragmentManager, "Op")
 
                 }
-                4 -> {
+                APPLOVIN -> {
                     val interstitialAd = MaxInterstitialAd(PLAYER_AD, context)
                     interstitialAd.setListener(object : MaxAdListener {
                         override fun onAdLoaded(ad: MaxAd) {

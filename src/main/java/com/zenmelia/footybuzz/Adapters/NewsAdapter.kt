@@ -28,6 +28,9 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import com.zenmelia.footybuzz.Fragments.LoadingAdDialog
 import com.zenmelia.footybuzz.Models.NewsAr
 import com.zenmelia.footybuzz.R
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.ADMOB
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.APPLOVIN
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.FALLBACK_TO_DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.NEWS_INTERSTITIAL_AD
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.NEWS_INTERSTITIAL_AD_AM
@@ -35,6 +38,7 @@ import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.NEWS_INTERSTITIAL_AD
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.NEWS_INTERSTITIAL_AD_ENABLED
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.PREF_NI
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.SHOW_ADS
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.STARTAPP
 import com.startapp.sdk.adsbase.StartAppAd
 
 class NewsAdapter(
@@ -140,15 +144,15 @@ class NewsAdapter(
     fun showAd(context: Fragment, loadingAdDialog: LoadingAdDialog, url: String) {
         if (NEWS_INTERSTITIAL_AD_ENABLED && SHOW_ADS) {
             when (PREF_NI) {
-                0 -> loadAdmob(context,loadingAdDialog, url)
-                2 -> loadDFP(context, loadingAdDialog, url)
-                3 -> {
+                ADMOB -> loadAdmob(context,loadingAdDialog, url)
+                DFP -> loadDFP(context, loadingAdDialog, url)
+                STARTAPP -> {
                     StartAppAd.showAd(context.context)
                     dismissWithExceptionHandling(loadingAdDialog)
                     val customTabsIntent = CustomTabsIntent.Builder().build()
                     customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
                 }
-                4 -> {
+                APPLOVIN -> {
                     val interstitialAd = MaxInterstitialAd(NEWS_INTERSTITIAL_AD,context.activity)
                     interstitialAd.setListener(object : MaxAdListener {
                         override fun onAdLoaded(ad: MaxAd) {

@@ -34,6 +34,9 @@ import com.zenmelia.footybuzz.Adapters.LeaguesAdapter
 import com.zenmelia.footybuzz.Models.League
 import com.zenmelia.footybuzz.R
 import com.zenmelia.footybuzz.Utils.Api
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.ADMOB
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.APPLOVIN
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.FALLBACK_TO_DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.HOME_AD_ENABLED
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.HOME_GAME_AD
@@ -42,6 +45,7 @@ import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.HOME_GAME_AD_DFP
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.IN_REVIEW
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.PREF_H
 import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.SHOW_ADS
+import com.zenmelia.footybuzz.Utils.Api.Constants.Companion.STARTAPP
 import com.startapp.sdk.adsbase.StartAppAd
 
 import java.util.ArrayList
@@ -93,16 +97,16 @@ class LiveFragment : Fragment() {
         // The case values pick the ad network: 4 AppLovin MAX, 0 AdMob, 2 Ad Manager, 3 StartApp.
         if (SHOW_ADS && HOME_AD_ENABLED) {
             when (PREF_H) {
-                4 -> {
+                APPLOVIN -> {
                     loadNativeAd()
                 }
-                0 -> {
+                ADMOB -> {
                     loadAdmobAd()
                 }
-                2 -> {
+                DFP -> {
                     loadDFPAd()
                 }
-                3 -> {
+                STARTAPP -> {
                     StartAppAd.showAd(context)
                     adLoaded = true
                 }

@@ -81,13 +81,13 @@ class NewsFragment : Fragment() {
         // The request runs asynchronously, so these flags are set before its callback can run.
         if (Api.Constants.SHOW_ADS && Api.Constants.NEWS_AD_ENABLED) {
             when (Api.Constants.PREF_N) {
-                0 -> loadAdmobAd()
-                2 -> loadDFPAd()
-                3 -> {
+                Api.Constants.ADMOB -> loadAdmobAd()
+                Api.Constants.DFP -> loadDFPAd()
+                Api.Constants.STARTAPP -> {
                     StartAppAd.showAd(context)
                     adLoaded = true
                 }
-                4 -> {
+                Api.Constants.APPLOVIN -> {
                     loadNativeAd()
                 }
                 // No network uses 1 or any other value, so there is no ad to wait for.

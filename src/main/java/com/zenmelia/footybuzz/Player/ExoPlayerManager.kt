@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultAllocator
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -80,7 +81,7 @@ class ExoPlayerManager(private val playerView: PlayerView,private val path: Uri,
             playerView.showController()
             playerView.setDefaultArtwork(ResourcesCompat.getDrawable(context.resources, R.drawable.ic_baseline_cast_connected_24, null));
         }else{
-            playerView.controllerShowTimeoutMs=5000
+            playerView.controllerShowTimeoutMs=PlayerControlView.DEFAULT_SHOW_TIMEOUT_MS
         }
         val state = if (this.currentPlayer == null)
             null

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Log
@@ -140,8 +141,12 @@ class PlayerActivity : AppCompatActivity(), Player.EventListener, PlayerControlV
     // the three arrays must keep the same length and order.
     var mDefaultAspectRatio = 0
 
-    // Resize modes: fixed height, fixed width, fill, zoom
-    val mAspectRatios = arrayOf(2, 1, 3, 4)
+    val mAspectRatios = arrayOf(
+        AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT,
+        AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH,
+        AspectRatioFrameLayout.RESIZE_MODE_FILL,
+        AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+    )
 
     val mAspectRatiosTxt = arrayOf("Original", "Fit", "Fill", "Stretch")
 

@@ -51,13 +51,13 @@ class DeviceSecurity {
         private fun checkRooted(): Boolean {
         // Below API 23, the which command is run as a single string. From API 23 on, the file list
         // is checked first and which is run with separate arguments.
-        return if (Build.VERSION.SDK_INT < 23) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             checkRooted22()
         } else checkRoot23Method1() || checkRoot23Method2()}
 
         private fun isOnExternalStorage(context: Context): Boolean {
         // A failed package lookup falls through to the path heuristic below.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             val pm = context.packageManager
             try {
                 val info = pm.getPackageInfo(context.packageName, 0)
