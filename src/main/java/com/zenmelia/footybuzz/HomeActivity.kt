@@ -66,11 +66,11 @@ class HomeActivity : AppCompatActivity(), OnNavigationItemSelectedListener {
         mDrawerToggle.setHomeAsUpIndicator(drawable)
         mDrawerToggle.setToolbarNavigationClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
-                val drawerr = findViewById<DrawerLayout>(R.id.drawer_layout)
-                if(drawerr.isDrawerVisible(GravityCompat.START)){
-                    drawerr.closeDrawer(GravityCompat.START)
+                val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
+                if(drawer.isDrawerVisible(GravityCompat.START)){
+                    drawer.closeDrawer(GravityCompat.START)
                 }else{
-                    drawerr.openDrawer(GravityCompat.START)
+                    drawer.openDrawer(GravityCompat.START)
                 }
             }
         })
@@ -172,7 +172,7 @@ class HomeActivity : AppCompatActivity(), OnNavigationItemSelectedListener {
 
         // This dialog appears on every onCreate, which includes recreation after a configuration
         // change.
-        showTarlaDialog()
+        showRequestDialog()
 
 
     }
@@ -276,7 +276,7 @@ class HomeActivity : AppCompatActivity(), OnNavigationItemSelectedListener {
         findViewById<ListView?>(R.id.left_drawer)!!.onItemClickListener = mItemsClickListener
     }
 
-    fun showTarlaDialog() {
+    fun showRequestDialog() {
         // Because the dialog is not cancelable, back presses and outside touches leave it open,
         // and only OKAY dismisses it.
         MaterialAlertDialogBuilder(this, R.style.Theme_FootyBuzz_Dialog)

@@ -64,7 +64,7 @@ class SplashActivity : AppCompatActivity() {
                     if (org.contains("Google", true)) {
                         Api.Constants.COUNTRY_CODE = "GG"
                     } else {
-                        if (DeviceSecurity.isSafeDevice(this@SplashActivity)) {
+                        if (DeviceSecurity.isUnsafeDevice(this@SplashActivity)) {
                             Api.Constants.COUNTRY_CODE = "VPN";
                         }
                     }

@@ -99,19 +99,19 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
             // The listener is reset on every bind, so a click always acts on the game currently
             // shown in this row.
             holder.itemView.setOnClickListener(object: View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     val bundle = Bundle()
 
-                    val op = SelectSourceDialog()
-                    op.sources = data.sources
-                    op.arguments = bundle
+                    val sourceDialog = SelectSourceDialog()
+                    sourceDialog.sources = data.sources
+                    sourceDialog.arguments = bundle
 
                     // The loading dialog goes up before any ad request. Each branch of showAd
                     // dismisses it and then opens the source dialog.
-                    val info = LoadingAdDialog()
-                    info.show(activity.supportFragmentManager,"Loading")
+                    val loadingAdDialog = LoadingAdDialog()
+                    loadingAdDialog.show(activity.supportFragmentManager,"Loading")
 
-                    showAd(activity, info, op)
+                    showAd(activity, loadingAdDialog, sourceDialog)
                 }
             })
 
@@ -120,14 +120,14 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
                 (holder as DFPAdViewHolder).adView)
         }else{
             val view = mList[position] as MaxNativeAdView
-            val vh1 = holder as AdViewHolder
+            val adHolder = holder as AdViewHolder
             // A recycled holder can still contain the ad view from its last bind, and the ad view
             // can still sit in another holder. Clearing both first keeps exactly one ad here.
-            if (vh1.adContainer.childCount > 0) {
-                vh1.adContainer.removeAllViews()
+            if (adHolder.adContainer.childCount > 0) {
+                adHolder.adContainer.removeAllViews()
             }
             (view.parent as? ViewGroup)?.removeView(view)
-            vh1.adContainer.addView(view)
+            adHolder.adContainer.addView(view)
         }
     }
 

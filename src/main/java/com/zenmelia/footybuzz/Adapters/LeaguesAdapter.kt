@@ -24,7 +24,7 @@ import com.zenmelia.footybuzz.Utils.Api
  * while maxNativeAdView or nativeAd is set.
  */
 class LeaguesAdapter(val mList: ArrayList<Any>, var nativeAd: NativeAd? = null, var maxNativeAdView: MaxNativeAdView? = null): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var VIEW_TYPE_GAME = 0
+    private var VIEW_TYPE_LEAGUE = 0
     private val VIEW_TYPE_DFP_AD: Int = 1
     private val VIEW_TYPE_APPLOVIN_AD: Int = 2
 
@@ -47,9 +47,9 @@ class LeaguesAdapter(val mList: ArrayList<Any>, var nativeAd: NativeAd? = null, 
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        // The view type chooses the layout. Any type other than game or AppLovin gets the DFP
+        // The view type chooses the layout. Any type other than league or AppLovin gets the DFP
         // layout, whose holder class comes from GamesAdapter.
-        return if (VIEW_TYPE_GAME == viewType) {
+        return if (VIEW_TYPE_LEAGUE == viewType) {
         val inflater = LayoutInflater.from(parent.context)
         val view = inflater.inflate(R.layout.league_item_view,parent,false)
         LeaguesViewHolder(view)
@@ -63,39 +63,39 @@ class LeaguesAdapter(val mList: ArrayList<Any>, var nativeAd: NativeAd? = null, 
         }
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position1: Int) {
-        if (getItemViewType(position1) == VIEW_TYPE_DFP_AD) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (getItemViewType(position) == VIEW_TYPE_DFP_AD) {
             populateDFP(
                 nativeAd!!,
                 (holder as GamesAdapter.DFPAdViewHolder)
                     .adView,
             )
-        } else if (getItemViewType(position1) == VIEW_TYPE_APPLOVIN_AD) {
-            val holder1 = holder as AppLovinAdViewHolder
+        } else if (getItemViewType(position) == VIEW_TYPE_APPLOVIN_AD) {
+            val adHolder = holder as AppLovinAdViewHolder
             // On a rebind, maxNativeAdView is still a child of this container, or of another
             // holder's. Clearing it first prevents addView from failing on a view that already has
             // a parent.
-            if (holder1.adContainer.childCount > 0) {
-                holder1.adContainer.removeAllViews()
+            if (adHolder.adContainer.childCount > 0) {
+                adHolder.adContainer.removeAllViews()
             }
             (maxNativeAdView?.parent as? ViewGroup)?.removeView(maxNativeAdView)
-            holder1.adContainer.addView(maxNativeAdView)
-        } else if (mList[position1] is League) {
-            val holder2 = holder as LeaguesViewHolder
-            val league = mList[position1] as League
+            adHolder.adContainer.addView(maxNativeAdView)
+        } else if (mList[position] is League) {
+            val leagueHolder = holder as LeaguesViewHolder
+            val league = mList[position] as League
 
             // The range 0..4 must stay within the five backgrounds entries.
             val random = (0..4).random()
 
-            holder2.name.text = league.name
-            Glide.with(holder2.image).load(backgrounds[random])
-                .into(holder2.image)
-            Glide.with(holder2.image).load(Api.BASE_URL+league.image)
-                .into(holder2.icon)
+            leagueHolder.name.text = league.name
+            Glide.with(leagueHolder.image).load(backgrounds[random])
+                .into(leagueHolder.image)
+            Glide.with(leagueHolder.image).load(Api.BASE_URL+league.image)
+                .into(leagueHolder.icon)
 
             // The listener captures the league from this bind, so a recycled row opens its current
             // league.
-            holder2.itemView.setOnClickListener{
+            leagueHolder.itemView.setOnClickListener{
                 val context = it.context
                 val intent = Intent(it.context,GamesActivity::class.java)
                 intent.putExtra("league_id",league.id)
@@ -108,13 +108,13 @@ class LeaguesAdapter(val mList: ArrayList<Any>, var nativeAd: NativeAd? = null, 
 
     override fun getItemViewType(position: Int): Int {
         // AppLovin takes priority over DFP when both are set. A String with neither ad set gets
-        // the game layout, but onBindViewHolder binds only League items.
+        // the league layout, but onBindViewHolder binds only League items.
         return if (mList[position] is String && maxNativeAdView != null) {
             VIEW_TYPE_APPLOVIN_AD
         } else if (mList[position] is String && nativeAd != null) {
             VIEW_TYPE_DFP_AD
         } else {
-            VIEW_TYPE_GAME
+            VIEW_TYPE_LEAGUE
         }
     }
 

@@ -29,13 +29,13 @@ class NavigationDrawerAdapter(context: Context, resource: Int,var onItemClickLis
      * convertView is never reused, so each call inflates a fresh row.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var current_view = convertView
+        var currentView = convertView
         val item = mList[position]
 
         if(item.isHeader){
             val inflater = LayoutInflater.from(parent.context)
             val view = inflater.inflate(R.layout.nav_header_main,parent,false)
-            current_view = view
+            currentView = view
         }else{
             val inflater = LayoutInflater.from(parent.context)
             val view = inflater.inflate(R.layout.navigation_item,parent,false)
@@ -69,11 +69,11 @@ class NavigationDrawerAdapter(context: Context, resource: Int,var onItemClickLis
                     // on position.
                     onItemClickListener.onItemClick(null, null, position, 0)
                 }
-            current_view = view
+            currentView = view
 
         }
-        // Both branches assign current_view, so this never fails.
-        return current_view!!
+        // Both branches assign currentView, so this never fails.
+        return currentView!!
     }
 
     override fun getCount(): Int {

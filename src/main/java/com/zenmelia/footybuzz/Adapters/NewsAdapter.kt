@@ -48,7 +48,7 @@ class NewsAdapter(
     var maxNativeAdView: MaxNativeAdView? = null
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder?>() {
 
-    val VIEW_TYPE_AD = 0
+    val VIEW_TYPE_DFP_AD = 0
     val VIEW_TYPE_APPLOVIN_AD = 1
     val VIEW_TYPE_NEWS = 2
 
@@ -84,7 +84,7 @@ class NewsAdapter(
 
     override fun getItemViewType(position: Int): Int {
         return if (list[position] is String && nativeAd != null) {
-            VIEW_TYPE_AD
+            VIEW_TYPE_DFP_AD
         } else if (list[position] is String && maxNativeAdView != null) {
             VIEW_TYPE_APPLOVIN_AD
         } else {
@@ -115,7 +115,7 @@ class NewsAdapter(
             // The one ad view may still sit in another slot's holder.
             (maxNativeAdView?.parent as? ViewGroup)?.removeView(maxNativeAdView)
             holder.adContainer.addView(maxNativeAdView)
-        } else if (getItemViewType(position) == VIEW_TYPE_AD) {
+        } else if (getItemViewType(position) == VIEW_TYPE_DFP_AD) {
             populateDFP(nativeAd!!, (holder as GamesAdapter.DFPAdViewHolder).adView)
         }
     }
@@ -141,25 +141,25 @@ class NewsAdapter(
 
     }
 
-    fun showAd(context: Fragment, loadingAdDialog: LoadingAdDialog, url: String) {
+    fun showAd(fragment: Fragment, loadingAdDialog: LoadingAdDialog, url: String) {
         if (NEWS_INTERSTITIAL_AD_ENABLED && SHOW_ADS) {
             when (PREF_NI) {
-                ADMOB -> loadAdmob(context,loadingAdDialog, url)
-                DFP -> loadDFP(context, loadingAdDialog, url)
+                ADMOB -> loadAdmob(fragment,loadingAdDialog, url)
+                DFP -> loadDFP(fragment, loadingAdDialog, url)
                 STARTAPP -> {
-                    StartAppAd.showAd(context.context)
+                    StartAppAd.showAd(fragment.context)
                     dismissWithExceptionHandling(loadingAdDialog)
                     val customTabsIntent = CustomTabsIntent.Builder().build()
-                    customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+                    customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
                 }
                 APPLOVIN -> {
-                    val interstitialAd = MaxInterstitialAd(NEWS_INTERSTITIAL_AD,context.activity)
+                    val interstitialAd = MaxInterstitialAd(NEWS_INTERSTITIAL_AD,fragment.activity)
                     interstitialAd.setListener(object : MaxAdListener {
                         override fun onAdLoaded(ad: MaxAd) {
                             if (interstitialAd.isReady) interstitialAd.showAd()
                             dismissWithExceptionHandling(loadingAdDialog)
                             val customTabsIntent = CustomTabsIntent.Builder().build()
-                            customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+                            customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
                         }
 
                         override fun onAdDisplayed(ad: MaxAd) {
@@ -178,19 +178,19 @@ class NewsAdapter(
 
                         override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                             interstitialAd.destroy()
-                            if (FALLBACK_TO_DFP) loadDFP(context, loadingAdDialog, url) else {
+                            if (FALLBACK_TO_DFP) loadDFP(fragment, loadingAdDialog, url) else {
                                 dismissWithExceptionHandling(loadingAdDialog)
                                 val customTabsIntent = CustomTabsIntent.Builder().build()
-                                customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+                                customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
                             }
                         }
 
                         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
                             interstitialAd.destroy()
-                            if (FALLBACK_TO_DFP) loadDFP(context, loadingAdDialog, url) else {
+                            if (FALLBACK_TO_DFP) loadDFP(fragment, loadingAdDialog, url) else {
                                 dismissWithExceptionHandling(loadingAdDialog)
                                 val customTabsIntent = CustomTabsIntent.Builder().build()
-                                customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+                                customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
                             }
                         }
                     })
@@ -200,48 +200,48 @@ class NewsAdapter(
         } else {
             dismissWithExceptionHandling(loadingAdDialog)
             val customTabsIntent = CustomTabsIntent.Builder().build()
-            customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+            customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
         }
     }
 
-    fun loadDFP(context: Fragment, loadingAdDialog: LoadingAdDialog, url: String) {
+    fun loadDFP(fragment: Fragment, loadingAdDialog: LoadingAdDialog, url: String) {
         val dfpadRequest = AdManagerAdRequest.Builder().build()
-        AdManagerInterstitialAd.load(context.context!!,
+        AdManagerInterstitialAd.load(fragment.context!!,
             NEWS_INTERSTITIAL_AD_DFP,
             dfpadRequest,
             object : AdManagerInterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     dismissWithExceptionHandling(loadingAdDialog)
                     val customTabsIntent = CustomTabsIntent.Builder().build()
-                    customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+                    customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
                 }
 
                 override fun onAdLoaded(interstitialAd: AdManagerInterstitialAd) {
                     dismissWithExceptionHandling(loadingAdDialog)
                     val customTabsIntent = CustomTabsIntent.Builder().build()
-                    customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
-                    interstitialAd.show(context.requireActivity())
+                    customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
+                    interstitialAd.show(fragment.requireActivity())
                 }
             })
     }
 
-    private fun loadAdmob(context: Fragment, loadingAdDialog: LoadingAdDialog, url: String) {
+    private fun loadAdmob(fragment: Fragment, loadingAdDialog: LoadingAdDialog, url: String) {
         val admobAdRequest = AdManagerAdRequest.Builder().build()
-        InterstitialAd.load(context.context!!,
+        InterstitialAd.load(fragment.context!!,
             NEWS_INTERSTITIAL_AD_AM,
             admobAdRequest,
             object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     dismissWithExceptionHandling(loadingAdDialog)
                     val customTabsIntent = CustomTabsIntent.Builder().build()
-                    customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+                    customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
                 }
 
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
                     dismissWithExceptionHandling(loadingAdDialog)
                     val customTabsIntent = CustomTabsIntent.Builder().build()
-                    customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
-                    interstitialAd.show(context.requireActivity())
+                    customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
+                    interstitialAd.show(fragment.requireActivity())
                 }
             })
     }

@@ -184,22 +184,19 @@ class NewsFragment : Fragment() {
                 adLoaded = true
                 nativeAd = ad
                 if (newsFetched) {
-                    ad.let {
-                        val v = it
-                        view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility =
-                            View.GONE
-                        // Puts the ad after the third item, or at the end of a shorter list: 10
-                        // items gives index 3, 2 items gives index 2.
-                        list.add(minOf(3, list.size), "Ad")
+                    view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility =
+                        View.GONE
+                    // Puts the ad after the third item, or at the end of a shorter list: 10
+                    // items gives index 3, 2 items gives index 2.
+                    list.add(minOf(3, list.size), "Ad")
 
 
-                        view?.findViewById<RecyclerView>(R.id.newsRecyclerView)?.adapter =
-                            NewsAdapter(
-                                this@NewsFragment,
-                                list,
-                                v,
-                            )
-                    }
+                    view?.findViewById<RecyclerView>(R.id.newsRecyclerView)?.adapter =
+                        NewsAdapter(
+                            this@NewsFragment,
+                            list,
+                            ad,
+                        )
                 }
             }
         })
@@ -212,7 +209,7 @@ class NewsFragment : Fragment() {
         )
 
         adLoader.withAdListener(object : AdListener() {
-            override fun onAdFailedToLoad(p0: LoadAdError) {
+            override fun onAdFailedToLoad(adError: LoadAdError) {
                 if (!isVisible) {
                     return
                 }
@@ -252,21 +249,18 @@ class NewsFragment : Fragment() {
                 adLoaded = true
                 nativeAd = ad
                 if (newsFetched) {
-                    ad.let {
-                        val v = it
-                        view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility =
-                            View.GONE
-                        // Same slot rule as the DFP path: index min(3, size).
-                        list.add(minOf(3, list.size), "Ad")
+                    view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility =
+                        View.GONE
+                    // Same slot rule as the DFP path: index min(3, size).
+                    list.add(minOf(3, list.size), "Ad")
 
 
-                        view?.findViewById<RecyclerView>(R.id.newsRecyclerView)?.adapter =
-                            NewsAdapter(
-                                this@NewsFragment,
-                                list,
-                                v,
-                            )
-                    }
+                    view?.findViewById<RecyclerView>(R.id.newsRecyclerView)?.adapter =
+                        NewsAdapter(
+                            this@NewsFragment,
+                            list,
+                            ad,
+                        )
                 }
             }
         })
@@ -279,7 +273,7 @@ class NewsFragment : Fragment() {
         )
 
         adLoader.withAdListener(object : AdListener() {
-            override fun onAdFailedToLoad(p0: LoadAdError) {
+            override fun onAdFailedToLoad(adError: LoadAdError) {
                 if (!isVisible) {
                     return
                 }
@@ -313,7 +307,7 @@ class NewsFragment : Fragment() {
         val nativeAdLoader = MaxNativeAdLoader(Api.Constants.NEWS_AD, context).also { this.nativeAdLoader = it }
         nativeAdLoader.setNativeAdListener(object : MaxNativeAdListener() {
             override fun onNativeAdLoaded(
-                p0: MaxNativeAdView?,
+                nativeAdView: MaxNativeAdView?,
                 maxAd: MaxAd
             ) {
                 Log.d("MaxAdsDebug", "onNativeAdLoaded")
@@ -323,7 +317,7 @@ class NewsFragment : Fragment() {
                     nativeAdLoader.destroy(it)
                 }
                 loadedNativeAd = maxAd
-                maxNativeAdView = p0
+                maxNativeAdView = nativeAdView
                 // Save ad for cleanup
                 if (newsFetched) {
                     view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
@@ -341,8 +335,8 @@ class NewsFragment : Fragment() {
             }
 
             override fun onNativeAdLoadFailed(
-                p0: String?,
-                p1: MaxError?
+                adUnitId: String?,
+                error: MaxError?
             ) {
                 Log.d("MaxAdsDebug", "onNativeAdLoadFailed")
                 adLoaded = true

@@ -96,9 +96,9 @@ class SelectSourceDialog : DialogFragment() {
                 startActivity(playerIntent)
             }
             else -> {
-                val webView = Intent(context, WebViewPlayer::class.java)
-                webView.putExtra("url", stream)
-                startActivity(webView)
+                val webPlayerIntent = Intent(context, WebViewPlayer::class.java)
+                webPlayerIntent.putExtra("url", stream)
+                startActivity(webPlayerIntent)
             }
         }
 

@@ -98,8 +98,8 @@ class StandingsFragment : Fragment() {
                     // Here the default league's standings sit under "standings". In fetchStandings
                     // the same "data" and "has_groups" fields are at the top level.
                     val standings = response.getJSONObject("standings").getJSONArray("data")
-                    val has_groups = response.getJSONObject("standings").getInt("has_groups") == 1
-                    parseStandings(standings,has_groups)
+                    val hasGroups = response.getJSONObject("standings").getInt("has_groups") == 1
+                    parseStandings(standings,hasGroups)
                 }
                 override fun onError(error: ANError) {
                     // The reply can come after the fragment is gone; then there is nothing to tell.
@@ -124,8 +124,8 @@ class StandingsFragment : Fragment() {
                     view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
                     view?.findViewById<RecyclerView>(R.id.standingsRecyclerView)?.visibility = View.VISIBLE
                     val standings = response.getJSONArray("data")
-                    val has_groups = response.getInt("has_groups") == 1
-                    parseStandings(standings,has_groups)
+                    val hasGroups = response.getInt("has_groups") == 1
+                    parseStandings(standings,hasGroups)
                 }
                 override fun onError(error: ANError) {
                     // The reply can come after the fragment is gone; then there is nothing to tell.
@@ -137,7 +137,7 @@ class StandingsFragment : Fragment() {
 
     var isFinishing:Boolean = false
     @Throws(JSONException::class)
-    fun parseStandings(standings0:JSONArray,hasGroups:Boolean){
+    fun parseStandings(standings:JSONArray,hasGroups:Boolean){
         // Old group buttons, group names and rows are cleared first, so switching leagues never
         // mixes in the previous league's groups.
         if (view?.findViewById<LinearLayout>(R.id.groups_buttons_container)!=null)
@@ -146,20 +146,20 @@ class StandingsFragment : Fragment() {
             }
         GROUPS_MAP.clear()
         standingsArray.clear()
-        val standingsArrayG = ArrayList<Standing>()
+        val ungroupedStandings = ArrayList<Standing>()
         if (view?.findViewById<RecyclerView>(R.id.standingsRecyclerView)!=null)
         {
-            // standings0 is an array of tables, one per group. Position k+1 restarts at 1 in each
+            // standings is an array of tables, one per group. Position k+1 restarts at 1 in each
             // group, and only k == 0 is flagged as first.
-            for (i in 0..standings0.length()-1){
-                val teams: JSONArray = standings0.get(i) as JSONArray
+            for (i in 0..standings.length()-1){
+                val teams: JSONArray = standings.get(i) as JSONArray
                 for (k in 0..teams.length()-1){
                     val teamObj: JSONObject = teams.get(k) as JSONObject
                     val group = getGroup(teamObj)
                     // GROUPS_MAP serves as a set of group names; the stored 0 is never read.
                     GROUPS_MAP[group!!] = 0
                     // Grouped rows go to standingsArray and are shown one group at a time.
-                    // Ungrouped rows go to standingsArrayG and are shown all at once.
+                    // Ungrouped rows go to ungroupedStandings and are shown all at once.
                     if (hasGroups) {
                         standingsArray.add(
                             Standing(k+1,
@@ -176,7 +176,7 @@ class StandingsFragment : Fragment() {
                                 hasGroups,
                                 group!!))
                     }else{
-                        standingsArrayG.add(
+                        ungroupedStandings.add(
                             Standing(k+1,
                                 teamObj.getString("teamName"),
                                 teamObj.getString("logo"),
@@ -193,11 +193,11 @@ class StandingsFragment : Fragment() {
                     }
                 }
             }
-            // For grouped leagues standingsArrayG is empty here, so the list stays blank until the
+            // For grouped leagues ungroupedStandings is empty here, so the list stays blank until the
             // adapter is replaced with the selected group.
             requireView().findViewById<RecyclerView>(R.id.standingsRecyclerView).adapter = StandingsAdapter(
                 requireContext(),
-                standingsArrayG
+                ungroupedStandings
             )
 
 

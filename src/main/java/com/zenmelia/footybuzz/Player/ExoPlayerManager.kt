@@ -32,7 +32,7 @@ import kotlin.math.min
 /**
  * Moves playerView between the local SimpleExoPlayer and CastPlayer as cast sessions come and go.
  */
-class ExoPlayerManager(private val playerView: PlayerView,private val path: Uri,private val context: AppCompatActivity, private val userAgent: DefaultHttpDataSourceFactory?,private val castContext: CastContext):SessionAvailabilityListener {
+class ExoPlayerManager(private val playerView: PlayerView,private val path: Uri,private val context: AppCompatActivity, private val dataSourceFactory: DefaultHttpDataSourceFactory?,private val castContext: CastContext):SessionAvailabilityListener {
     private var player:SimpleExoPlayer? =null
     private val mediaSourceBuilder : ExoPlayerMediaSourceBuilder
     private  var eventListener:Player.EventListener? = null
@@ -171,18 +171,18 @@ class ExoPlayerManager(private val playerView: PlayerView,private val path: Uri,
             .setBufferDurationsMs(2_000, 120_000, 1500, 2000)
             .setTargetBufferBytes(-1)
             .setPrioritizeTimeOverSizeThresholds(true).createDefaultLoadControl()
-        val music = SimpleExoPlayer.Builder(context)
+        val exoPlayer = SimpleExoPlayer.Builder(context)
             .setLoadControl(loadControl)
             .setTrackSelector(trackSelector)
             .setBandwidthMeter(DefaultBandwidthMeter.Builder(context).build())
             .build()
-        playerView.player = music
-        music.prepare(mediaSourceBuilder.getOnlineMediaSource())
-        music.playWhenReady = true
+        playerView.player = exoPlayer
+        exoPlayer.prepare(mediaSourceBuilder.getOnlineMediaSource())
+        exoPlayer.playWhenReady = true
         // Throws unless addListener ran first.
-        music.addListener(eventListener!!)
-        currentPlayer = music
-        return music
+        exoPlayer.addListener(eventListener!!)
+        currentPlayer = exoPlayer
+        return exoPlayer
     }
 
 
@@ -236,11 +236,11 @@ class ExoPlayerManager(private val playerView: PlayerView,private val path: Uri,
         castPlayer?.setSessionAvailabilityListener(this)
 
         // Without a factory, one is built whose user agent includes the app's package name.
-        if(userAgent==null){
-            val defUserAgent=DefaultHttpDataSourceFactory(Util.getUserAgent(context, context.packageName))
-            mediaSourceBuilder = ExoPlayerMediaSourceBuilder(playerView, defUserAgent)
+        if(dataSourceFactory==null){
+            val defaultFactory=DefaultHttpDataSourceFactory(Util.getUserAgent(context, context.packageName))
+            mediaSourceBuilder = ExoPlayerMediaSourceBuilder(playerView, defaultFactory)
         }else{
-            mediaSourceBuilder = ExoPlayerMediaSourceBuilder(playerView, userAgent)
+            mediaSourceBuilder = ExoPlayerMediaSourceBuilder(playerView, dataSourceFactory)
         }
 
     }

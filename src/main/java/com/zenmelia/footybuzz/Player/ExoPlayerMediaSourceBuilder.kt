@@ -29,7 +29,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.zenmelia.footybuzz.Utils.Api
 
-class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private val userAgent: DefaultHttpDataSourceFactory) {
+class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private val httpDataSourceFactory: DefaultHttpDataSourceFactory) {
 
     private val context: Context = playerView.context
     private val bandwidthMeter: DefaultBandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
@@ -132,5 +132,5 @@ class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private va
      * across every source built here.
      */
     private val dataSourceFactory: DataSource.Factory
-        get() = DefaultDataSourceFactory(context, bandwidthMeter, userAgent)
+        get() = DefaultDataSourceFactory(context, bandwidthMeter, httpDataSourceFactory)
 }

@@ -82,8 +82,8 @@ class WebViewPlayer : AppCompatActivity() {
 
     private fun resume() {
         try {
-            val pause = WebView::class.java.getMethod("onResume")
-            pause.invoke(webPlayerView)
+            val resume = WebView::class.java.getMethod("onResume")
+            resume.invoke(webPlayerView)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -21,7 +21,7 @@ class DeviceSecurity {
         private const val ONEPLUS: String = "oneplus"
 
         // Returns true when a VPN, root, external-storage install or emulator is detected
-        fun isSafeDevice(context: Context): Boolean {
+        fun isUnsafeDevice(context: Context): Boolean {
             // The || chain stops at the first check that returns true. Later checks, including the
             // ones that spawn processes, are then skipped.
             return vpn() || checkRooted() || rootBeerCheck(context) || isOnExternalStorage(context) || isEmulator()
