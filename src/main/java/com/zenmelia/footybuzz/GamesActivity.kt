@@ -83,9 +83,9 @@ class GamesActivity : AppCompatActivity() {
         supportActionBar?.title = ""
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
-        (findViewById<View>(R.id.toolbar_title) as GoogleRegularTextView).text = intent.getStringExtra("name")
-        (findViewById<View>(R.id.gamesRecyclerView) as RecyclerView).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        (findViewById<View>(R.id.gamesRecyclerView) as RecyclerView).adapter = GamesAdapter(mList, this)
+        findViewById<GoogleRegularTextView>(R.id.toolbar_title).text = intent.getStringExtra("name")
+        findViewById<RecyclerView>(R.id.gamesRecyclerView).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.gamesRecyclerView).adapter = GamesAdapter(mList, this)
         fetchGames()
         // With ads turned off, the ad side counts as done at once, so the games response alone
         // ends the loading state.

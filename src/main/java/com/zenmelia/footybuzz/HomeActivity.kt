@@ -52,9 +52,8 @@ class HomeActivity : AppCompatActivity(), OnNavigationItemSelectedListener {
         setSupportActionBar(toolbar)
         val viewPager = findViewById<ViewPager>(R.id.viewPager)
         viewPager.adapter = ViewPagerAdapter(supportFragmentManager, Constants.IN_REVIEW)
-        val mActivity = this
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
-        val mDrawerToggle = ActionBarDrawerToggle(mActivity, drawerLayout,
+        val mDrawerToggle = ActionBarDrawerToggle(this, drawerLayout,
                 toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         val navigation = findViewById<BottomNavigationView>(R.id.tabLayout)
@@ -128,7 +127,7 @@ class HomeActivity : AppCompatActivity(), OnNavigationItemSelectedListener {
                     }
                     Constants.APPLOVIN -> {
 
-                        val interstitialAd = MaxInterstitialAd(Constants.LAUNCH_AD, mActivity)
+                        val interstitialAd = MaxInterstitialAd(Constants.LAUNCH_AD, this)
 
                         interstitialAd.setListener(object : MaxAdListener {
                             override fun onAdLoaded(ad: MaxAd?) {

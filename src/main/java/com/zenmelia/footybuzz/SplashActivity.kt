@@ -128,9 +128,8 @@ class SplashActivity : AppCompatActivity() {
                     Api.Constants.PREF_NI = response.getInt("PREF_NI")
                     Api.Constants.PREF_PI = response.getInt("PREF_PI")
 
-                    var startApp3 = true
                     if (Api.Constants.PREF_HI == Api.Constants.STARTAPP) {
-                        StartAppSDK.init(this@SplashActivity.applicationContext, "204691694", startApp3);
+                        StartAppSDK.init(this@SplashActivity.applicationContext, "204691694", true);
                         StartAppAd.disableSplash()
                     } else {
                         StartAppSDK.init(this@SplashActivity.applicationContext, "204691694", false);

@@ -83,18 +83,16 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
             val rnd = (0..4).random()
 
 
-            val vh = holder as GamesViewHolder
+            holder.name.text = data.teamOneName + " " + data.teamTwoName
 
-            vh.name.text = data.teamOneName + " " + data.teamTwoName
+            holder.liveTxt.visibility = if (data.isLive) View.VISIBLE else View.GONE
 
-            vh.liveTxt.visibility = if (data.isLive) View.VISIBLE else View.GONE
+            Glide.with(holder.image).load(backgrounds[rnd]).into(holder.image)
 
-            Glide.with(vh.image).load(backgrounds[rnd]).into(vh.image)
+            Glide.with(holder.teamOneLogo).load(Api.BASE_URL + data.teamOneIcon).into(holder.teamOneLogo)
+            Glide.with(holder.teamTwoLogo).load(Api.BASE_URL + data.teamTwoIcon).into(holder.teamTwoLogo)
 
-            Glide.with(vh.teamOneLogo).load(Api.BASE_URL + data.teamOneIcon).into(vh.teamOneLogo)
-            Glide.with(vh.teamTwoLogo).load(Api.BASE_URL + data.teamTwoIcon).into(vh.teamTwoLogo)
-
-            Glide.with(vh.image).load(backgrounds[rnd]).into(vh.image)
+            Glide.with(holder.image).load(backgrounds[rnd]).into(holder.image)
 
             // The listener is reset on every bind, so a click always acts on the game currently
             // shown in this row.

@@ -112,7 +112,7 @@ class NewsFragment : Fragment() {
 
                     val p = PrettyTime()
 
-                    (0..response.length() - 1 step 1).forEach {
+                    (0 until response.length()).forEach {
                         // getJSONObject/getString throw on a missing key, and parse throws on an
                         // unparseable date, ending the loop early.
                         val obj = response.getJSONObject(it)
